@@ -977,10 +977,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     tileFlags[(row - 1) * levelWidth + col] = 118;
                 }
                 // Chooses the target light among tiles 47. The first one is always taken, because
-                // targetX + targetY starts at -2. Each later one replaces it when randomValue(3)
+                // targetX + targetY starts at -2. Each later one replaces it when randomInt(3)
                 // returns 0.
                 if (levelTiles[row * levelWidth + col] == 47
-                        && (targetX + targetY == -2 || targetX + targetY > 0 && super.randomValue(3) == 0)) {
+                        && (targetX + targetY == -2 || targetX + targetY > 0 && super.randomInt(3) == 0)) {
                     targetX = col * Config.tilePixels + Config.tileMargin;
                     targetY = row * Config.tilePixels + Config.tileMargin;
                 }
