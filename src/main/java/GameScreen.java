@@ -3134,7 +3134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(super.screenWidth - (super.screenWidth - Config.panelWidth) / 2 - arrowSize, 0, arrowSize,
                 super.screenHeight);
         graphics.drawImage(arrowImage, super.screenWidth - (super.screenWidth - Config.panelWidth) / 2 - arrowSize, y1, 20);
-        fonts.drawWrappedText(super.texts[label + 1], super.centerX, y2, Config.panelWidth, Config.lineGap - 1, textScroll,
+        fonts.drawWrappedText(super.texts[label + 1], super.centerX, y2, Config.panelWidth, Config.lineGap, textScroll,
                 false, 17, graphics);
         // Off-screen pass that only measures the number of lines.
         fonts.drawWrappedText(super.texts[label + 1], 0, -100, Config.panelWidth, 0, -1, true, 17, graphics);

@@ -3,6 +3,10 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -30,7 +34,8 @@ public final class GameDriver {
         boolean holds() throws Exception;
     }
 
-    public GameDriver() throws Exception {
+    /** Starts the game; extra MicroEmulator arguments (such as --rms file) go first. */
+    public GameDriver(String... options) throws Exception {
         org.microemu.app.ui.Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable thrown) {
                 synchronized (messages) {
@@ -38,8 +43,10 @@ public final class GameDriver {
                 }
             }
         });
-        Headless.main(new String[]{"--propertiesjad", "target/game.jad", "--appclasspath", "target/game.jar",
-                "Ghostbusters"});
+        List<String> args = new ArrayList<String>(java.util.Arrays.asList(options));
+        args.addAll(java.util.Arrays.asList("--propertiesjad", "target/game.jad", "--appclasspath", "target/game.jar",
+                "Ghostbusters"));
+        Headless.main(args.toArray(new String[0]));
         midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         screen = get(midlet, "screen");
@@ -100,9 +107,10 @@ public final class GameDriver {
         return ((String[]) get(screen, "texts"))[index];
     }
 
+    /** Waits for frames of the game's loop, or for the loop to end. */
     public void waitFrames(int frames) throws Exception {
         int end = num("frameCounter") + frames;
-        waitFor("frame " + end, () -> num("frameCounter") >= end);
+        waitFor("frame " + end, () -> num("frameCounter") >= end || !(Boolean) get(screen, "running"));
     }
 
     public void waitFor(String what, Condition condition) throws Exception {
@@ -123,7 +131,15 @@ public final class GameDriver {
     public void press(int key) throws Exception {
         display.keyPressed(key);
         display.keyReleased(key);
+        settle();
         waitFrames(2);
+    }
+
+    /** Waits until MicroEmulator's event thread has handed the queued key events to the canvas. */
+    private void settle() throws Exception {
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
     }
 
     public void press(int key, int times) throws Exception {
@@ -132,12 +148,14 @@ public final class GameDriver {
         }
     }
 
-    public void hold(int key) {
+    public void hold(int key) throws Exception {
         display.keyPressed(key);
+        settle();
     }
 
-    public void release(int key) {
+    public void release(int key) throws Exception {
         display.keyReleased(key);
+        settle();
     }
 
     /** Job 1's path: splash, promo sequence A, language list, sound prompt, main menu. */
@@ -158,6 +176,99 @@ public final class GameDriver {
         press(FIRE);
         waitForScreen(-2, 0);
         return this;
+    }
+
+    /** Moves the cursor of the current menu stage to the item showing text id, then selects it. */
+    public void select(int id) throws Exception {
+        byte[] row = menuRow(stage());
+        int visible = 0;
+        for (int k = 0; row[k] != id; k++) {
+            if (row[k] != -1) {
+                visible++;
+            }
+        }
+        cursor(visible);
+        press(FIRE);
+    }
+
+    /** Moves the cursor of the current stage: left and right on the maps, mode choice and help, else up and down. */
+    public void cursor(int target) throws Exception {
+        int stage = stage();
+        boolean picker = stage == 2 || stage == 5 || stage == 6 || stage == 7 || stage == 9;
+        while (bytes("levelProgress")[stage] != target) {
+            if (bytes("levelProgress")[stage] < target) {
+                press(picker ? RIGHT : DOWN);
+            } else {
+                press(picker ? LEFT : UP);
+            }
+        }
+    }
+
+    /** Up, up, down, down, left, right, left, right on the main menu. */
+    public void secret() throws Exception {
+        for (int key : new int[]{UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT}) {
+            press(key);
+        }
+    }
+
+    /** From the level map: picks a level, then a mode (0 normal, 1 time, 2 energy), and starts play. */
+    public void playLevel(int level, int mode) throws Exception {
+        waitForScreen(-2, 9);
+        cursor(level);
+        press(FIRE);
+        waitForScreen(-2, 7);
+        cursor(mode);
+        press(FIRE);
+        startPlay();
+    }
+
+    /** From the main menu: exit, yes, then promo sequence B to its end. */
+    public void exitGame() throws Exception {
+        select(13);
+        select(111);
+        waitForScreen(-6, 2);
+        Class<?> story = gameClass("StoryPlayer");
+        // the first step of B advances by itself, the second waits for the right soft key
+        waitFor("promo B step 2", () -> num(story, "stepIndex") == 1 && num(story, "state") == 3);
+        press(SOFT_RIGHT);
+        waitFor("closed", this::closed);
+    }
+
+    /** From the loading screen: waits for it to finish, starts play, skips the fly-over and the level title. */
+    public void startPlay() throws Exception {
+        waitFor("loading done", () -> state() == -5 && stage() >= 10);
+        // the loading screen clears the keys every frame, so a press that lands in the middle of one is lost
+        while (state() == -5) {
+            press(FIRE);
+        }
+        press(FIRE);
+        waitFor("level title over", () -> num("moveState") == 1 && num("messageId") != 57);
+    }
+
+    /** Index of the first object of this type in the level. */
+    public int object(int type) throws Exception {
+        int[] types = (int[]) get(screen, "enemyTypes");
+        for (int n = 0; n < num("enemyCount"); n++) {
+            if (types[n] == type) {
+                return n;
+            }
+        }
+        throw new AssertionError("no object " + type);
+    }
+
+    public int[] ints(String name) throws Exception {
+        return (int[]) get(screen, name);
+    }
+
+    public Object music() throws Exception {
+        return get(screen, "music");
+    }
+
+    /** State of the MIDI player of a track, as javax.microedition.media.Player.getState gives it (400 started). */
+    public int playerState(int track) throws Exception {
+        Object player = ((Object[]) get(music(), "players"))[track];
+        Class<?> type = Class.forName("javax.microedition.media.Player", false, player.getClass().getClassLoader());
+        return (Integer) type.getMethod("getState").invoke(player);
     }
 
     public boolean closed() throws Exception {

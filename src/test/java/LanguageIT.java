@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 2: options > language lists both languages; the second reloads the texts and the promo texts. */
+public class LanguageIT {
+
+    @Test
+    public void choosingGermanReloadsMenuAndPromoTexts() throws Exception {
+        GameDriver game = new GameDriver().toMainMenu(false);
+        assertEquals("English", game.text(game.menuRow(3)[0]));
+        game.select(10);
+        game.select(15);
+        game.waitForScreen(-2, 3);
+        assertEquals(2, game.bytes("itemCounts")[3]);
+        game.select(18);
+        game.waitForScreen(-2, 0);
+        assertEquals(1, game.num("selectedLevel"));
+        assertEquals("Neues Spiel", game.text(6));
+        assertEquals("Optionen", game.text(10));
+        // the promo's option texts and its leave question follow the language
+        assertEquals("Mehr Spiele", game.text(8));
+        Class<?> story = game.gameClass("StoryPlayer");
+        assertEquals(1, GameDriver.num(story, "languageIndex"));
+        assertEquals("Spiel verlassen", ((String[]) GameDriver.get(story, "menuLabels"))[1]);
+    }
+}

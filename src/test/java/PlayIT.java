@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: holding fire pulls the player; the hook carries it and lets go on fire; the teleporter moves it. */
+public class PlayIT {
+
+    private static final int TILE = 24 << 8;
+
+    @Test
+    public void hookCarriesAndTeleporterMovesThePlayer() throws Exception {
+        GameDriver game = new GameDriver().toMainMenu(false);
+        game.secret();
+        game.select(5);
+        // world 5, level 9: people below pull the player up to the hook
+        game.playLevel(8, 0);
+        int hook = game.object(80);
+        game.hold(GameDriver.FIRE);
+        game.waitFor("the hook takes the player", () -> game.ints("enemyState")[hook] == 1);
+        assertTrue(game.num("capturedCount") > 0);
+        int x = game.num("playerX");
+        game.waitFor("carried along the rail", () -> game.num("playerX") > x + 2 * TILE);
+        // held half a tile under the hook, give or take the frame's gravity
+        assertEquals(game.ints("enemyY")[hook] + TILE / 2, game.num("playerY"), TILE / 8);
+        game.release(GameDriver.FIRE);
+        int y = game.num("playerY");
+        game.press(GameDriver.FIRE);
+        assertEquals(2, game.ints("enemyState")[hook]);
+        game.waitFor("a fall", () -> game.num("playerY") > y + TILE);
+
+        // level 6 of the same world: rolled into the teleporter, the player comes out at its target
+        game.press(GameDriver.SOFT_RIGHT);
+        game.waitForScreen(-2, 4);
+        game.select(89);
+        game.select(111);
+        game.waitForScreen(-2, 0);
+        game.select(5);
+        game.playLevel(5, 0);
+        int teleporter = game.object(82);
+        // its target is the centre of tile 83, two tiles right of it behind a wall
+        assertEquals(6 * TILE + TILE / 2, game.ints("enemyMinX")[teleporter]);
+        game.hold(GameDriver.FIRE);
+        // the wall in column 5 leaves no other way into the right half
+        game.waitFor("teleported", () -> game.num("playerX") >= 6 * TILE);
+        game.waitFor("the light", () -> game.num("endState") == 1);
+        game.release(GameDriver.FIRE);
+    }
+}
