@@ -9,24 +9,30 @@ public class WonIT {
     @Test
     public void wonLevelsLeadToTheNextLevelWorldAndMode() throws Exception {
         GameDriver game = new GameDriver().toMainMenu(false);
-        // progress of a player who has won every level of the normal mode
-        game.bytes("levelBest")[0] = 49;
-        game.waitFrames(2);
-        game.select(5);
+        // the first level, won by holding fire from the start, cheers and leads to the second
+        game.select(6);
+        game.waitForScreen(-2, 18);
+        game.press(GameDriver.FIRE, 2);
+        game.waitForScreen(-2, 2);
+        game.press(GameDriver.FIRE);
         game.playLevel(0, 0);
         winLevel(game);
         int cheer = game.num("clearTextIndex");
         assertTrue(cheer >= 73 && cheer <= 76);
+        assertEquals(1, game.bytes("levelBest")[0]);
         game.press(GameDriver.FIRE);
         game.waitFor("next level", () -> game.state() == -5);
         assertEquals(1, game.num("levelIndex"));
-        assertEquals(4, game.num("worldIndex"));
-
-        // the last level of world 5 ends the game in this mode and opens the time mode
+        assertEquals(0, game.num("worldIndex"));
         game.startPlay();
         game.press(GameDriver.SOFT_RIGHT);
         game.select(89);
         game.select(111);
+
+        // progress of a player who has won every level of the normal mode: the last level of
+        // world 5 ends the game in this mode and opens the time mode
+        game.bytes("levelBest")[0] = 49;
+        game.waitFrames(2);
         game.select(5);
         game.playLevel(9, 0);
         winLevel(game);
