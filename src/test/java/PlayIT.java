@@ -3,18 +3,32 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: holding fire pulls the player; the hook carries it and lets go on fire; the teleporter moves it. */
+/**
+ * Job 6: holding fire pulls the player; a hand in its way costs a life; the hook carries it and lets go on fire;
+ * the teleporter moves it.
+ */
 public class PlayIT {
 
     private static final int TILE = 24 << 8;
 
     @Test
-    public void hookCarriesAndTeleporterMovesThePlayer() throws Exception {
+    public void handHurtsHookCarriesAndTeleporterMovesThePlayer() throws Exception {
         GameDriver game = new GameDriver().toMainMenu(false);
         game.secret();
         game.select(5);
-        // world 5, level 9: people below pull the player up to the hook
-        game.playLevel(8, 0);
+        // world 5, level 8: the people pull the player through the reach of two hands, the level's one danger
+        game.playLevel(7, 0);
+        game.hold(GameDriver.FIRE);
+        game.waitFor("a hand's touch", () -> game.num("lives") == 2);
+        game.waitFor("the light", () -> game.num("endState") == 1);
+        game.release(GameDriver.FIRE);
+        assertEquals(2, game.num("lives"));
+
+        // the next one, world 5, level 9: people below pull the player up to the hook
+        game.waitForScreen(-2, 10);
+        game.press(GameDriver.FIRE);
+        game.waitFor("next level", () -> game.state() == -5);
+        game.startPlay();
         int hook = game.object(80);
         game.hold(GameDriver.FIRE);
         game.waitFor("the hook takes the player", () -> game.ints("enemyState")[hook] == 1);
