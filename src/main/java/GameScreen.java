@@ -99,8 +99,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean showingMessage = false;
     public byte creditDelay = 0;
     public byte hitCount = 0;
-    public int[] targetColumns = new int[8];
-    public int[] targetRows = new int[8];
+    // One entry for each tile of the sight diamond (41 for radius 4), so every person in reach
+    // is kept as a target.
+    public int[] targetColumns = new int[41];
+    public int[] targetRows = new int[41];
     public int[] curveX = new int[24];
     public int[] curveY = new int[24];
     public byte levelIndex;
@@ -323,6 +325,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (stageIndex < 0 || stageIndex >= super.levelCount) {
             super.texts = null;
             return;
+        }
+        // stageIndex counts only the available text files, as row 3 of the menu does. Each
+        // unavailable file up to the one it stands for moves it one file further.
+        for (int file = 0; file <= stageIndex; file++) {
+            if (!BaseCanvas.isAvailable(super.textFiles[file])) {
+                stageIndex++;
+            }
         }
         super.texts = BaseCanvas.readTexts(super.textFiles[stageIndex]);
         String version;
@@ -839,8 +848,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Adds one object at the centre of tile (tx, ty). enemyCount must be below the array size of
-     * 8. The caller allows up to 31, so a level with more than eight objects overruns these
-     * arrays.
+     * 8, which the caller checks.
      */
     private void spawnEnemy(int type, int tx, int ty, int extra) {
         enemyTypes[enemyCount] = type;
@@ -898,6 +906,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 enemyMinX[enemyCount] = targetColumns[0] * tileSizeFixed + halfTileFixed;
                 enemyMaxX[enemyCount] = targetRows[0] * tileSizeFixed + halfTileFixed;
                 enemyState[enemyCount] = 0;
+                // The counter the teleporter is re-armed with after each use.
+                enemyLength[enemyCount] = 1;
                 break;
             case 84: {
                 enemyFrameCount[enemyCount] = 1;
@@ -998,10 +1008,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // type 82.
         for (int row = 0; row < levelHeight; row++) {
             for (int col = 0; col < levelWidth; col++) {
-                if (tileType(levelTiles[row * levelWidth + col]) == 1 && enemyCount < 31) {
+                if (tileType(levelTiles[row * levelWidth + col]) == 1 && enemyCount < enemyTypes.length) {
                     spawnEnemy(levelTiles[row * levelWidth + col], col, row, 0);
                 }
-                if (tileType(levelTiles[row * levelWidth + col]) == 2 && enemyCount < 31) {
+                if (tileType(levelTiles[row * levelWidth + col]) == 2 && enemyCount < enemyTypes.length) {
                     spawnEnemy(70, col, row, levelTiles[row * levelWidth + col]);
                 }
             }
@@ -1253,9 +1263,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (tileX + dx > -1 && tileX + dx < levelWidth && tileY + dy > -1 && tileY + dy < levelHeight
                             && Math.abs(dx) + Math.abs(dy) <= sightRadius
                             && levelTiles[levelWidth * (tileY + dy) + tileX + dx] < 0) {
-                        // hitCount is reset every frame by updateGame, but the target arrays hold
-                        // only 8 entries. More than eight such tiles in range in one frame would
-                        // overrun them.
                         targetColumns[hitCount] = tileX + dx;
                         targetRows[hitCount] = tileY + dy;
                         hitCount++;
@@ -2654,10 +2661,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             levelProgress[9] = 9;
                         }
                         int idx = levelProgress[9] * 2;
-                        mapTargetX = Config.levelCoords[worldIndex][idx];
-                        mapTargetY = Config.levelCoords[worldIndex][idx + 1];
-                        mapCursorX = Config.levelCoords[worldIndex][idx];
-                        mapCursorY = Config.levelCoords[worldIndex][idx + 1];
+                        mapTargetX = Config.levelCoords[levelProgress[2]][idx];
+                        mapTargetY = Config.levelCoords[levelProgress[2]][idx + 1];
+                        mapCursorX = Config.levelCoords[levelProgress[2]][idx];
+                        mapCursorY = Config.levelCoords[levelProgress[2]][idx + 1];
                         loadImages((byte) -7, 0);
                         super.stage = 9;
                         return;

@@ -473,6 +473,15 @@ public final class StoryPlayer {
             file = null;
         } catch (Exception e) {
         	// nothing to do about it here
+        } finally {
+            // Still open when the read failed, such as at the end of an image without a palette.
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (Exception e) {
+                    // nothing to do about it here
+                }
+            }
         }
 
         return result;

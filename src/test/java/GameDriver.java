@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Display;
 
@@ -45,12 +50,40 @@ public final class GameDriver {
             }
         });
         List<String> args = new ArrayList<String>(java.util.Arrays.asList(options));
-        args.addAll(java.util.Arrays.asList("--propertiesjad", "target/game.jad", "--appclasspath", "target/game.jar",
-                "Ghostbusters"));
+        if (!args.contains("--appclasspath")) {
+            args.addAll(java.util.Arrays.asList("--appclasspath", "target/game.jar"));
+        }
+        args.addAll(java.util.Arrays.asList("--propertiesjad", "target/game.jad", "Ghostbusters"));
         Headless.main(args.toArray(new String[0]));
         midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         screen = get(midlet, "screen");
+    }
+
+    /**
+     * Options that start a copy of target/game.jar in which the resource entry holds content, or
+     * which lacks it when content is null.
+     */
+    public static String[] jarWith(String entry, byte[] content) throws Exception {
+        String path = "target/game-" + entry.replace('.', '-') + ".jar";
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream("target/game.jar"));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(path))) {
+            byte[] buffer = new byte[4096];
+            for (ZipEntry next; (next = in.getNextEntry()) != null;) {
+                if (next.getName().equals(entry)) {
+                    if (content != null) {
+                        out.putNextEntry(new ZipEntry(entry));
+                        out.write(content);
+                    }
+                    continue;
+                }
+                out.putNextEntry(new ZipEntry(next.getName()));
+                for (int read; (read = in.read(buffer)) > 0;) {
+                    out.write(buffer, 0, read);
+                }
+            }
+        }
+        return new String[]{"--appclasspath", path};
     }
 
     /** A class of the game, as MicroEmulator loaded it. */
@@ -166,7 +199,7 @@ public final class GameDriver {
         Class<?> story = gameClass("StoryPlayer");
         waitFor("promo step 2", () -> num(story, "stepIndex") == 1 && num(story, "state") == 1);
         press(SOFT_RIGHT);
-        if (num("selectedLevel") < 0) {
+        if (num("selectedLevel") < 0 && num("levelCount") > 1) {
             waitForScreen(-2, 3);
             press(FIRE);
         }
@@ -211,6 +244,16 @@ public final class GameDriver {
         for (int key : new int[]{UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT}) {
             press(key);
         }
+    }
+
+    /** From the main menu without progress: new game, the story pages, world 1, its first level in normal mode. */
+    public void newGame() throws Exception {
+        select(6);
+        waitForScreen(-2, 18);
+        press(FIRE, 2);
+        waitForScreen(-2, 2);
+        press(FIRE);
+        playLevel(0, 0);
     }
 
     /** From the level map: picks a level, then a mode (0 normal, 1 time, 2 energy), and starts play. */

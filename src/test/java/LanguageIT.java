@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: options > language lists both languages; the second reloads the texts and the promo texts. */
+/**
+ * Job 2: options > language lists both languages; the second reloads the texts and the promo texts. A build
+ * that ships one of them starts in it.
+ */
 public class LanguageIT {
 
     @Test
@@ -23,5 +26,13 @@ public class LanguageIT {
         Class<?> story = game.gameClass("StoryPlayer");
         assertEquals(1, GameDriver.num(story, "languageIndex"));
         assertEquals("Spiel verlassen", ((String[]) GameDriver.get(story, "menuLabels"))[1]);
+    }
+
+    @Test
+    public void withoutTheFirstLanguageTheGameStartsInTheOther() throws Exception {
+        GameDriver game = new GameDriver(GameDriver.jarWith("lang_en.txt", null)).toMainMenu(false);
+        assertEquals(1, game.num("levelCount"));
+        assertEquals("Neues Spiel", game.text(6));
+        assertEquals(1, GameDriver.num(game.gameClass("StoryPlayer"), "languageIndex"));
     }
 }

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 /**
- * Job 6: holding fire pulls the player; a hand in its way costs a life; the hook carries it and lets go on fire;
- * the teleporter moves it.
+ * Job 6: holding fire pulls the player, toward every person in reach; a hand in its way costs a life; the hook
+ * carries it and lets go on fire; the teleporter moves it.
  */
 public class PlayIT {
 
@@ -57,6 +60,21 @@ public class PlayIT {
         game.hold(GameDriver.FIRE);
         // the wall in column 5 leaves no other way into the right half
         game.waitFor("teleported", () -> game.num("playerX") >= 6 * TILE);
+        game.waitFor("the light", () -> game.num("endState") == 1);
+        game.release(GameDriver.FIRE);
+    }
+
+    @Test
+    public void moreThanEightPeopleInReachAllPullThePlayer() throws Exception {
+        // world 1, level 1 with people in the bottom wall too: nine of them in reach at the start
+        byte[] levels = Files.readAllBytes(Paths.get("target/classes/level1.dat"));
+        for (int col = 1; col < 9; col++) {
+            levels[2 + 4 * 10 + col] = -128;
+        }
+        GameDriver game = new GameDriver(GameDriver.jarWith("level1.dat", levels)).toMainMenu(false);
+        game.newGame();
+        game.hold(GameDriver.FIRE);
+        game.waitFor("more than eight targets", () -> game.num("hitCount") > 8);
         game.waitFor("the light", () -> game.num("endState") == 1);
         game.release(GameDriver.FIRE);
     }

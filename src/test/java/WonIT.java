@@ -10,12 +10,7 @@ public class WonIT {
     public void wonLevelsLeadToTheNextLevelWorldAndMode() throws Exception {
         GameDriver game = new GameDriver().toMainMenu(false);
         // the first level, won by holding fire from the start, cheers and leads to the second
-        game.select(6);
-        game.waitForScreen(-2, 18);
-        game.press(GameDriver.FIRE, 2);
-        game.waitForScreen(-2, 2);
-        game.press(GameDriver.FIRE);
-        game.playLevel(0, 0);
+        game.newGame();
         winLevel(game);
         int cheer = game.num("clearTextIndex");
         assertTrue(cheer >= 73 && cheer <= 76);
