@@ -778,7 +778,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 1:
-                advanced = StoryPlayer.tickPenalty(super.frameTime);
+                advanced = StoryPlayer.updateOption(super.frameTime);
                 if (advanced) {
                     super.changeScreen(-2, 0);
                     super.music.playTrack(0);

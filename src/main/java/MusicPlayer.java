@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -80,13 +79,13 @@ public final class MusicPlayer {
                         players[track].realize();
                         // The win and lose tracks play once; all other tracks repeat 200 times.
                         if (track == 7 || track == 8) {    // single play
-                            players[track].setLoopCount(0x00000001);
+                            players[track].setLoopCount(1);
                         } else {    // loop 200 times
-                            players[track].setLoopCount(0x000000C8);
+                            players[track].setLoopCount(200);
                         }
-                        volumeControls[track] = (VolumeControl) ((Controllable) players[track]).getControl("VolumeControl");
+                        volumeControls[track] = (VolumeControl) players[track].getControl("VolumeControl");
                         // Volume is set to 100, the top of the VolumeControl range.
-                        volumeControls[track].setLevel(0x64);
+                        volumeControls[track].setLevel(100);
                     }
                 }
             }
@@ -170,10 +169,7 @@ public final class MusicPlayer {
             file = null;
 
         } catch (Exception e) {
-            if (data != null) {
-                data = null;
-			}
-            return data;
+            return null;
         }
 
         return data;

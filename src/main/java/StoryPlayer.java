@@ -33,8 +33,8 @@ public final class StoryPlayer {
     public static String[] optionTexts, optionLabels;
     
     // timings
-    public static int textWidth, health;
-    public static long remainingTime, targetTime, penaltyAccumulator;
+    public static int textWidth, textX;
+    public static long remainingTime, lastScrollTime, scrollTime;
     public static boolean needsInit, timeUp;
     
     // drawing
@@ -398,7 +398,7 @@ public final class StoryPlayer {
             resetTimer();
             loadImage(currentIndex);
             // A negative start delays the first scroll step of the option text by 100 time units.
-            penaltyAccumulator = -100;
+            scrollTime = -100;
         } else {
             previousState = state;
             gotoScene(optionLabels[option]);
@@ -413,35 +413,27 @@ public final class StoryPlayer {
      * pixels left, so 25 units move it 4 pixels and keep 5 for later. Returns true while the
      * player waits for a step to load.
      */
-    public static boolean tickPenalty(long elapsedTime) {
-    	boolean pause;
-    	
+    public static boolean updateOption(long elapsedTime) {
     	dirty = false;
         overlayDrawn = false;
         if (state == 2 && currentIndex < textCount) {
-            penaltyAccumulator += elapsedTime;
-            int penaltySeconds = (int) penaltyAccumulator / 10;
-            long penaltySecondsRest = penaltyAccumulator % 10;
-            if (penaltySeconds >= 1) {
+            scrollTime += elapsedTime;
+            int scrollSteps = (int) scrollTime / 10;
+            long scrollRest = scrollTime % 10;
+            if (scrollSteps >= 1) {
             	
-                health -= 2 * penaltySeconds;
-                penaltyAccumulator = penaltySecondsRest;
+                textX -= 2 * scrollSteps;
+                scrollTime = scrollRest;
                 // When the text has fully scrolled off the left edge it restarts at x = 2 after
                 // another 100 unit delay.
-                if (textWidth + health < 0) {
-                    health = 2;
-                    penaltyAccumulator = -100;
+                if (textWidth + textX < 0) {
+                    textX = 2;
+                    scrollTime = -100;
                 }
             }
         }
         
-        if (state == 0) {
-        	pause = true;
-        } else {
-        	pause = false;
-        }
-        
-        return pause;
+        return state == 0;
     }
     
 
@@ -487,7 +479,7 @@ public final class StoryPlayer {
         return result;
     }
 
-    private static void drawBackground(final Graphics graphics, byte imageIndex, byte jumpIndex) {
+    private static void drawBackground(final Graphics graphics, byte imageIndex, byte jump) {
         int imageY;
         
         if (backgroundImage != null) {
@@ -497,13 +489,13 @@ public final class StoryPlayer {
             if (imageIndex < textCount) {
                 // The image is centred in the area left above the text box and the choice bar, so
                 // it shifts with which of them will be drawn.
-                if (jumpIndex != 0 || labels[imageIndex].compareTo("") != 0) {
+                if (jump != 0 || labels[imageIndex].compareTo("") != 0) {
                     imageY = screenHeight - (barHeight + rowHeight);
                 } else {
                     imageY = screenHeight - rowHeight;
                 }
             } else {
-                if (jumpIndex != 0) {
+                if (jump != 0) {
                     imageY = screenHeight - barHeight;
                 } else {
                     imageY = screenHeight;
@@ -514,14 +506,14 @@ public final class StoryPlayer {
         }
     }
     
-    private static void loadImage(byte path) {
+    private static void loadImage(byte index) {
         try {
-            backgroundImage = Image.createImage("/" + imagePaths[path]);
-            backgroundColor = readColor("/" + imagePaths[path]);
-            if (path < textCount) {
+            backgroundImage = Image.createImage("/" + imagePaths[index]);
+            backgroundColor = readColor("/" + imagePaths[index]);
+            if (index < textCount) {
                 // Rough text width at 7 pixels per character; texts wider than the screen are
                 // scrolled instead of centred.
-                textWidth = texts[path * columnCount + languageIndex].length() * 7;
+                textWidth = texts[index * columnCount + languageIndex].length() * 7;
             }
         } catch (Exception e) {
         	// nothing to do about it here
@@ -531,7 +523,7 @@ public final class StoryPlayer {
     
     
     /**
-     * health here is the x position of scrolling text, moved 2 pixels left per 10 elapsed time
+     * textX is the x position of scrolling text, moved 2 pixels left per 10 elapsed time
      * units; timeUp becomes true only when text fits or has scrolled off once.
      */
     private static void updateStep(byte imageIndex, boolean flag, long elapsedTime) {        
@@ -542,7 +534,7 @@ public final class StoryPlayer {
                     // Text steps wait at least 1200 units and start scrolling after 100;
                     // image-only steps wait 500.
                     remainingTime = 1200;
-                    targetTime = 1100;
+                    lastScrollTime = 1100;
                 } else {
                     remainingTime = 500;
                 }
@@ -554,19 +546,19 @@ public final class StoryPlayer {
 
             remainingTime -= elapsedTime;
             if (imageIndex < textCount && textWidth >= screenWidth) {
-            	int penaltySeconds = (int) (targetTime - remainingTime) / 10;
-                long penaltySecondsRest = (targetTime - remainingTime) % 10;
-                if (penaltySeconds >= 1) {
-                    health -= 2 * penaltySeconds;
-                    if (textWidth + health < 0) {
-                        health = 2;
+            	int scrollSteps = (int) (lastScrollTime - remainingTime) / 10;
+                long scrollRest = (lastScrollTime - remainingTime) % 10;
+                if (scrollSteps >= 1) {
+                    textX -= 2 * scrollSteps;
+                    if (textWidth + textX < 0) {
+                        textX = 2;
                         remainingTime = 0;
-                        targetTime = -100;
+                        lastScrollTime = -100;
                         timeUp = true;
                     } else {
                         // Carries the remainder below 10 units into the next tick so no scroll
                         // time is lost.
-                        targetTime = remainingTime + penaltySecondsRest;
+                        lastScrollTime = remainingTime + scrollRest;
                     }
                 }
             } else {
@@ -600,7 +592,7 @@ public final class StoryPlayer {
     private static void resetTimer() {
         needsInit = true;
         timeUp = false;
-        health = 2;
+        textX = 2;
     }
     
 
@@ -624,16 +616,16 @@ public final class StoryPlayer {
             if (textWidth < screenWidth) {
                 graphics.drawString(texts[index * columnCount + languageIndex], screenWidth / 2, barY + textOffset, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawString(texts[index * columnCount + languageIndex], health, barY + textOffset, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(texts[index * columnCount + languageIndex], textX, barY + textOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
     
-    private static void drawChoiceBar(Graphics graphics, byte imageIndex, byte jumpIndex) {
+    private static void drawChoiceBar(Graphics graphics, byte imageIndex, byte jump) {
         boolean canRedirect;
         
         canRedirect = (imageIndex < textCount && labels[imageIndex].compareTo("") != 0);
-        if (jumpIndex != 0 || canRedirect) {
+        if (jump != 0 || canRedirect) {
             showBar = true;
 
             int barY = screenHeight - barHeight;
@@ -642,7 +634,7 @@ public final class StoryPlayer {
             graphics.fillRect(0, barY, screenWidth, barHeight);
 
             graphics.setColor(0x0D1019);
-            if (jumpIndex != 0) {
+            if (jump != 0) {
                 graphics.drawString(">>", screenWidth - 2, barY + 2, Graphics.TOP | Graphics.RIGHT);
             }
             if (canRedirect) {
@@ -669,10 +661,10 @@ public final class StoryPlayer {
 
 
 
-    private static void gotoScene(final String imagePath) {
+    private static void gotoScene(final String sceneName) {
     	previousState = state;
         state = 4;
-        nextScene = imagePath;
+        nextScene = sceneName;
     }
     
     private static void markFinished() {
@@ -680,23 +672,23 @@ public final class StoryPlayer {
     }
     
     private static void drawMenu(Graphics graphics) {
-    	int menuWidth;
+    	int barSpace;
     	
     	// Uses the bar height as the vertical space kept free for the bottom bar.
-    	menuWidth = barHeight;
+    	barSpace = barHeight;
     	
     	graphics.setClip(0, 0, screenWidth, screenHeight);
     	graphics.setColor(0x5F6166);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         
         graphics.setColor(0xD7E7EA);
-        graphics.fillRect(screenWidth / 8, (screenHeight - menuWidth) / 8, 3 * screenWidth / 4, 3 * screenHeight / 4 - menuWidth / 2);
+        graphics.fillRect(screenWidth / 8, (screenHeight - barSpace) / 8, 3 * screenWidth / 4, 3 * screenHeight / 4 - barSpace / 2);
         graphics.setColor(0x0D1019);
-        graphics.drawRect(screenWidth / 8, (screenHeight - menuWidth) / 8, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - menuWidth / 2 - 1);
+        graphics.drawRect(screenWidth / 8, (screenHeight - barSpace) / 8, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - barSpace / 2 - 1);
         
         // menuIndex and menuSize are used as label indexes, so both must stay below 3.
-        graphics.drawString(menuLabels[menuIndex], screenWidth / 2, (screenHeight - menuWidth) / 8 + 14, Graphics.TOP | Graphics.HCENTER);
-        graphics.drawString(menuLabels[menuSize], screenWidth / 2, (screenHeight - menuWidth) / 8 + 28, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(menuLabels[menuIndex], screenWidth / 2, (screenHeight - barSpace) / 8 + 14, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(menuLabels[menuSize], screenWidth / 2, (screenHeight - barSpace) / 8 + 28, Graphics.TOP | Graphics.HCENTER);
         
         int barY = screenHeight - barHeight;
         graphics.setClip(0, barY, screenWidth, barHeight);
