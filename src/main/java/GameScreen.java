@@ -450,7 +450,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * earlier steps loaded.
      */
     private void releaseImages(int mode) {
-        int unusedCount = 0;
         if (mode != 0) {
             return;
         }
@@ -519,7 +518,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // Runs outside the try. If level_icon.png failed to load, this throws on a null
                 // pinImage.
-                pinSize = (byte) pinImage.getHeight();
+                pinSize = pinImage.getHeight();
                 return;
             case -6:
                 try {
@@ -662,7 +661,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     lockImage = Image.createImage(new StringBuffer().append(Config.resourcePath).append("/lock.png").toString());
                 } catch (Exception e) {
                 }
-                arrowSize = (byte) arrowImage.getHeight();
+                arrowSize = arrowImage.getHeight();
                 // A negative selectedLevel means no text set is chosen yet, so the first available
                 // one is used.
                 if (super.selectedLevel >= 0) {
@@ -674,7 +673,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case -1:
                 try {
                     menuIconImage = Image.createImage(new StringBuffer().append(Config.resourcePath).append("/menu_icon.png").toString());
-                    menuIconSize = (byte) menuIconImage.getHeight();
+                    menuIconSize = menuIconImage.getHeight();
                     // Loads splash images until the next one is missing.
                     while (true) {
                         // stageImages must have room for every d<n>.png that exists. An index past
@@ -942,7 +941,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * so sizes above 127 cannot be stored.
      */
     private void loadLevel(int levelNo, int world) {
-        Object unusedRef = null;
         // tileShapes is static, so this setting stays in place for every later level until another
         // load changes it.
         if (world == 2) {
@@ -1196,7 +1194,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * length, giving an 8.8 unit vector.
      */
     private void recordProjection(int tile, int part, int dist) {
-        int unusedIndex = 0;
         if (projectionCount < 3) {
             int entry = directionBase[tile] + 4 * part;
             projections[projectionCount][0] = entry;
@@ -1242,7 +1239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int dxNeg = -dx;
         int dirIndex = dy > dxNeg / 2 ? dy <= -dxNeg / 2 ? 4 : dy < -dxNeg * 2 ? 5 : dy < dxNeg * 2 ? 7 : 6
                 : dy > -dxNeg / 2 ? 0 : dy > -dxNeg * 2 ? 1 : dy < dxNeg * 2 ? 2 : 3;
-        tileFlags[levelWidth * (baseY + dy - 1) + baseX + -dxNeg] = (short) dirIndex;
+        tileFlags[levelWidth * (baseY + dy - 1) + baseX + dx] = (short) dirIndex;
     }
 
     /**
@@ -1449,7 +1446,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         playerX += enemyVelocity[n];
                         enemyX[n] += enemyVelocity[n];
                         if (enemyX[n] > enemyMaxX[n] || enemyX[n] < enemyMinX[n]) {
-                            enemyVelocity[n] = -1 * enemyVelocity[n];
+                            enemyVelocity[n] = -enemyVelocity[n];
                         }
                         if (super.inputs[4] > super.pressThreshold) {
                             enemyState[n] = 2;
@@ -1469,7 +1466,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 85:
                     enemyX[n] += enemyVelocity[n];
                     if (enemyX[n] > enemyMaxX[n] || enemyX[n] < enemyMinX[n]) {
-                        enemyVelocity[n] = -1 * enemyVelocity[n];
+                        enemyVelocity[n] = -enemyVelocity[n];
                     }
                     if (enemyTypes[n] == 85) {
                         // Length of the arm in screen pixels, measured from its fixed start to the
@@ -1957,7 +1954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-        graphics.drawImage(super.stageImages[super.stage], super.centerX, super.centerY, 3);
+        graphics.drawImage(super.stageImages[super.stage], super.centerX, super.centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -1967,11 +1964,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawHeadSprite(int part, int pose, int slot, int x, int y, Graphics graphics) {
         graphics.setClip(x - Config.bustOffsetX[pose], 0, headWidths[Config.headIndex[pose]], super.screenHeight);
         graphics.drawImage(animImages[Config.headIndex[pose]],
-                x - Config.bustOffsetX[pose] - Config.bustSlots[pose][slot] * headWidths[Config.headIndex[pose]], y, 36);
+                x - Config.bustOffsetX[pose] - Config.bustSlots[pose][slot] * headWidths[Config.headIndex[pose]], y, Graphics.BOTTOM | Graphics.LEFT);
         int hx = x - Config.bustOffsetX[pose] + Config.headPose[pose][slot * 2];
         int hy = y - Config.headPose[pose][slot * 2 + 1];
         graphics.setClip(hx - headHeight / 2, hy - headHeight, headHeight, headHeight);
-        graphics.drawImage(headImages[part], hx - headHeight / 2 - Config.headFaceOffsets[pose][slot] * headHeight, hy, 36);
+        graphics.drawImage(headImages[part], hx - headHeight / 2 - Config.headFaceOffsets[pose][slot] * headHeight, hy, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawBackground(Graphics graphics) {
@@ -1998,7 +1995,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int y = cy + Config.tilePixels * (k / 2 * 2 - 1) / 4;
             int frame = (25 - timer) / 2 + k * 2 % 4 - k / 2;
             graphics.setClip(x - impactFrameWidth / 2, 0, impactFrameWidth, super.screenHeight);
-            graphics.drawImage(impactImage, x - impactFrameWidth / 2 - (4 - frame % 5) * impactFrameWidth, y, 6);
+            graphics.drawImage(impactImage, x - impactFrameWidth / 2 - (4 - frame % 5) * impactFrameWidth, y, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -2024,9 +2021,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int px = super.centerX + playerTileX - targetX;
             int py = super.centerY + playerTileY - targetY;
             graphics.setClip(px - min / 2, py - min / 2, min, min);
-            graphics.drawImage(ghostImages[animState], px - ghostWidths[animState] / 2 - frame * ghostWidths[animState], py, 6);
+            graphics.drawImage(ghostImages[animState], px - ghostWidths[animState] / 2 - frame * ghostWidths[animState], py, Graphics.VCENTER | Graphics.LEFT);
             graphics.setClip(px - impactFrameWidth / 2, 0, impactFrameWidth, super.screenHeight);
-            graphics.drawImage(impactImage, px - impactFrameWidth / 2 - super.frameCounter % 5 * impactFrameWidth, py, 6);
+            graphics.drawImage(impactImage, px - impactFrameWidth / 2 - super.frameCounter % 5 * impactFrameWidth, py, Graphics.VCENTER | Graphics.LEFT);
             return;
         }
         int px = super.centerX + playerTileX - targetX;
@@ -2044,10 +2041,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.setClip(px - ghostWidths[animState] / 2 + shift * 4, 0, clipW, super.screenHeight);
             }
             graphics.drawImage(ghostImages[animState], px - ghostWidths[animState] / 2 - frame * ghostWidths[animState],
-                    py + shift, 6);
+                    py + shift, Graphics.VCENTER | Graphics.LEFT);
         } else {
             graphics.drawImage(ghostImages[animState], px - ghostWidths[animState] / 2 - frame * ghostWidths[animState],
-                    py, 6);
+                    py, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -2058,7 +2055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawGameWorld(Graphics graphics) {
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
         for (int col = -1; col < 2 + super.screenWidth / tileWidth; col++) {
-            graphics.drawImage(backImage, bgOffsetX + col * tileWidth, bgOffsetY, 20);
+            graphics.drawImage(backImage, bgOffsetX + col * tileWidth, bgOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(Config.wallColors[worldIndex]);
         if (bgOffsetY > 0) {
@@ -2086,13 +2083,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     graphics.setClip(sx, sy, Config.tilePixels, Config.tilePixels);
                     // Negative tiles pick one of eight columns by the low three bits, (tile + 256)
                     // % 8, from row 2 of the tile sheet.
-                    graphics.drawImage(setImage, sx - (tile + 256) % 8 * Config.tilePixels, sy - 2 * Config.tilePixels, 20);
+                    graphics.drawImage(setImage, sx - (tile + 256) % 8 * Config.tilePixels, sy - 2 * Config.tilePixels, Graphics.TOP | Graphics.LEFT);
                 }
                 if (tile < 48) {
                     graphics.setClip(sx, sy, Config.tilePixels, Config.tilePixels);
                     // Tiles 0..47 map to a sheet of eight tiles per row: tile 19 is column 3, row
                     // 2.
-                    graphics.drawImage(setImage, sx - tile % 8 * Config.tilePixels, sy - tile / 8 * Config.tilePixels, 20);
+                    graphics.drawImage(setImage, sx - tile % 8 * Config.tilePixels, sy - tile / 8 * Config.tilePixels, Graphics.TOP | Graphics.LEFT);
                 }
                 // The light on a tile 47 blinks on even frames. It shows only during the intro
                 // fly-over, near the player during play, or near the target after a win.
@@ -2105,31 +2102,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else {
                         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                     }
-                    graphics.drawImage(lightImage, sx + Config.tileMargin, sy + Config.tileMargin, 33);
+                    graphics.drawImage(lightImage, sx + Config.tileMargin, sy + Config.tileMargin, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 switch (tile) {
                     case 57:
                         graphics.setClip(sx, sy, Config.tilePixels, Config.tilePixels);
-                        graphics.drawImage(gameArrowImage, sx - Config.tilePixels * (super.frameCounter % 2), sy, 20);
+                        graphics.drawImage(gameArrowImage, sx - Config.tilePixels * (super.frameCounter % 2), sy, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 58:
                         graphics.setClip(sx, sy, Config.tilePixels, Config.tilePixels);
                         graphics.drawImage(gameArrowImage,
-                                sx - 2 * Config.tilePixels - Config.tilePixels * (super.frameCounter % 2), sy, 20);
+                                sx - 2 * Config.tilePixels - Config.tilePixels * (super.frameCounter % 2), sy, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 59:
                         graphics.setClip(sx, sy, Config.tilePixels, Config.tilePixels);
                         graphics.drawImage(gameArrowImage,
-                                sx - 4 * Config.tilePixels - Config.tilePixels * (super.frameCounter % 2), sy, 20);
+                                sx - 4 * Config.tilePixels - Config.tilePixels * (super.frameCounter % 2), sy, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 82:
                     case 83:
                         graphics.setClip(sx, sy, Config.tilePixels, Config.tilePixels);
-                        graphics.drawImage(teleportImage, sx - super.frameCounter / 2 % 3 * Config.tilePixels, sy, 20);
+                        graphics.drawImage(teleportImage, sx - super.frameCounter / 2 % 3 * Config.tilePixels, sy, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 84:
                         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                        graphics.drawImage(drop1Image, sx, sy, 20);
+                        graphics.drawImage(drop1Image, sx, sy, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -2149,20 +2146,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int frame = super.frameCounter / 2 % enemyFrameCount[n];
                         if (enemyVelocity[n] < 0) {
                             graphics.drawImage(pedWhiteImage, ex - enemyFrameWidth[n] / 2 - frame * enemyFrameWidth[n],
-                                    ey + Config.tileMargin, 36);
+                                    ey + Config.tileMargin, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         if (enemyVelocity[n] > 0) {
                             graphics.drawImage(pedOrangeImage, ex - enemyFrameWidth[n] / 2 - frame * enemyFrameWidth[n],
-                                    ey + Config.tileMargin, 36);
+                                    ey + Config.tileMargin, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         if (enemyVelocity[n] == 0) {
-                            graphics.drawImage(pedSuitImage, ex - enemyFrameWidth[n] / 2, ey + Config.tileMargin, 36);
+                            graphics.drawImage(pedSuitImage, ex - enemyFrameWidth[n] / 2, ey + Config.tileMargin, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         // For walkers, a positive enemyMinX marks the frame of a hit.
                         if (enemyMinX[n] > 0) {
                             int spark = super.frameCounter / 2 % 5;
                             graphics.setClip(ex - impactFrameWidth / 2, 0, impactFrameWidth, super.screenHeight);
-                            graphics.drawImage(impactImage, ex - impactFrameWidth / 2 - spark * impactFrameWidth, ey, 36);
+                            graphics.drawImage(impactImage, ex - impactFrameWidth / 2 - spark * impactFrameWidth, ey, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         break;
                     }
@@ -2172,32 +2169,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int frame = super.frameCounter / 2 % enemyFrameCount[n];
                         graphics.drawImage(cardOverlayImage,
                                 ex - cardOverlayImage.getHeight() / 2 - cardOverlayImage.getHeight() * frame,
-                                ey - cardOverlayImage.getHeight() / 2, 20);
+                                ey - cardOverlayImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 80:
                         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                        graphics.drawImage(hookImage, ex, ey, 3);
+                        graphics.drawImage(hookImage, ex, ey, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     case 81:
                         graphics.setClip(ex, 0, enemyLength[n] + 2, super.screenHeight);
                         for (int k = 0; k < 6; k++) {
-                            graphics.drawImage(hand3Image, ex + k * Config.tileMargin, ey, 3);
+                            graphics.drawImage(hand3Image, ex + k * Config.tileMargin, ey, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                        graphics.drawImage(hand1Image, ex, ey, 3);
+                        graphics.drawImage(hand1Image, ex, ey, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     case 84:
                         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                        graphics.drawImage(drop2Image, ex, ey, 3);
+                        graphics.drawImage(drop2Image, ex, ey, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     case 85:
                         graphics.setClip(ex - enemyLength[n] - 2, 0, enemyLength[n], super.screenHeight);
                         for (int k = 0; k < 6; k++) {
-                            graphics.drawImage(hand3Image, ex - k * Config.tileMargin, ey, 3);
+                            graphics.drawImage(hand3Image, ex - k * Config.tileMargin, ey, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                        graphics.drawImage(hand2Image, ex, ey, 3);
+                        graphics.drawImage(hand2Image, ex, ey, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     default:
                         break;
@@ -2225,23 +2222,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-        graphics.drawImage(pauseImage, super.screenWidth - 2, super.screenHeight - 2, 40);
+        graphics.drawImage(pauseImage, super.screenWidth - 2, super.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         for (int k = 0; k < 3; k++) {
             // The life icon has two halves: left for a life still held, right for a lost one. The
             // most recently lost icon blinks while invulnerable.
             int iconW = lifeIcon.getWidth() / 2;
             graphics.setClip(2 + k * iconW, 0, iconW, super.screenHeight);
             if (k < lives) {
-                graphics.drawImage(lifeIcon, 2 + k * iconW, super.screenHeight - 2, 36);
+                graphics.drawImage(lifeIcon, 2 + k * iconW, super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             } else if (lives != k || invulnTimer == 0 || super.frameCounter % 2 == 0) {
-                graphics.drawImage(lifeIcon, 2 + k * iconW - iconW, super.screenHeight - 2, 36);
+                graphics.drawImage(lifeIcon, 2 + k * iconW - iconW, super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (super.difficulty == 1) {
             // Shows minutes:seconds, with the tens and ones digits built separately; for example
             // 125 shows 2:05.
-            fonts.drawText(new StringBuffer().append("").append(timeLeft / 60).append(":").append(timeLeft % 60 / 10)
-                    .append("").append(Math.max(0, timeLeft) % 60 % 10).toString(), super.centerX,
+            fonts.drawText(new StringBuffer().append(timeLeft / 60).append(":").append(timeLeft % 60 / 10)
+                    .append(Math.max(0, timeLeft) % 60 % 10).toString(), super.centerX,
                     super.screenHeight - Config.tilePixels, graphics);
         }
         if (super.difficulty == 2) {
@@ -2253,9 +2250,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int barW = pct * Config.barWidth / 100;
             graphics.setClip(0, 0, super.screenWidth, Config.hudHeight);
-            graphics.drawImage(protonImage, barX, 0, 20);
+            graphics.drawImage(protonImage, barX, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(barX + Config.hudBarX, Config.hudCoordY, barW, Config.hudBarHeight);
-            graphics.drawImage(protonImage, barX, Config.hudCoordY + Config.hudBarHeight, 36);
+            graphics.drawImage(protonImage, barX, Config.hudCoordY + Config.hudBarHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         // Messages appear only once the intro fly-over has ended.
         if (messageTimer > 0 && moveState == 1) {
@@ -2264,11 +2261,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // with the level number added after it.
                 fonts.drawWrappedText(new StringBuffer().append(super.texts[messageId + worldIndex]).append(" ")
                         .append(levelIndex + 1).toString(), super.centerX, super.centerY / 2, super.screenWidth - 4,
-                        Config.visibleItems, 0, false, 17, graphics);
+                        Config.visibleItems, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
                 return;
             }
             fonts.drawWrappedText(super.texts[messageId], super.centerX, super.centerY / 2, super.screenWidth - 4,
-                    Config.visibleItems, 0, false, 17, graphics);
+                    Config.visibleItems, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
         }
     }
 
@@ -2283,13 +2280,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 StoryPlayer.render(graphics);
                 if (StoryPlayer.dirty) {
                     graphics.setClip(8, super.screenHeight - StoryPlayer.barHeight + 4, menuIconSize, menuIconSize);
-                    graphics.drawImage(menuIconImage, 8, super.screenHeight - StoryPlayer.barHeight + 4, 20);
+                    graphics.drawImage(menuIconImage, 8, super.screenHeight - StoryPlayer.barHeight + 4, Graphics.TOP | Graphics.LEFT);
                 }
                 if (StoryPlayer.overlayDrawn) {
                     graphics.setClip(super.screenWidth - 8 - menuIconSize, super.screenHeight - StoryPlayer.barHeight + 4,
                             menuIconSize, menuIconSize);
                     graphics.drawImage(menuIconImage, super.screenWidth - 8 - 2 * menuIconSize,
-                            super.screenHeight - StoryPlayer.barHeight + 4, 20);
+                            super.screenHeight - StoryPlayer.barHeight + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -2364,7 +2361,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * shows text 95 + k. unlockFlags / bit % 2 tests the bit without bit operators.
      */
     private void applyUnlocks(int flag) {
-        int unusedMask = 0;
         if (tileType(flag) == 2) {
             flag -= 70;
             int bit = 1 << flag;
@@ -3001,9 +2997,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawIntroScreen(Graphics graphics) {
-        graphics.drawImage(titleImage, 0, 0, 20);
+        graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (super.stage == 0 && super.frameCounter % 4 > 1) {
-            graphics.drawImage(titleCarImage, 0, super.screenHeight, 36);
+            graphics.drawImage(titleCarImage, 0, super.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (super.stage != 0 || super.frameCounter % 8 < 5) {
             fonts.drawCenteredText(super.texts[0], super.centerX, Config.titleY, graphics);
@@ -3022,7 +3018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setColor(78, 84, 111);
         graphics.fillRect(0, Config.statusBarY - 2, Config.statusBarWidth, 2);
         graphics.fillRect(Config.statusBarWidth + menuTabImage.getWidth(), Config.statusBarY - 5, super.screenWidth, 2);
-        graphics.drawImage(menuTabImage, Config.statusBarWidth, barY, 20);
+        graphics.drawImage(menuTabImage, Config.statusBarWidth, barY, Graphics.TOP | Graphics.LEFT);
         if (super.stage == 9 || super.stage == 7) {
             fonts.drawText(super.texts[57 + levelProgress[2]], arrowSize, textY, graphics);
         }
@@ -3046,39 +3042,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.drawLine(0, bandY - 1, super.screenWidth, bandY - 1);
         graphics.drawLine(0, bandY + Config.mapBandHeight + 1, super.screenWidth, bandY + Config.mapBandHeight + 1);
-        graphics.drawImage(mapBigImage, super.centerX, super.centerY, 3);
+        graphics.drawImage(mapBigImage, super.centerX, super.centerY, Graphics.VCENTER | Graphics.HCENTER);
         for (int k = 0; k < menuItemIds[9].length - 1; k++) {
             int mx = (Config.levelCoords[world][k * 2] + Config.levelCoords[world][k * 2 + 2]) / 2;
             int my = (Config.levelCoords[world][k * 2 + 1] + Config.levelCoords[world][k * 2 + 3]) / 2;
             graphics.setClip(mapX + mx, mapY + my, pinSize, pinSize);
-            graphics.drawImage(pinImage, mapX + mx - 2 * pinSize, mapY + my, 20);
+            graphics.drawImage(pinImage, mapX + mx - 2 * pinSize, mapY + my, Graphics.TOP | Graphics.LEFT);
         }
         for (int k = 0; k < menuItemIds[9].length; k++) {
             graphics.setClip(mapX + Config.levelCoords[world][k * 2], mapY + Config.levelCoords[world][k * 2 + 1],
                     pinSize, pinSize);
             if (k < itemCounts[9]) {
                 graphics.drawImage(pinImage, mapX + Config.levelCoords[world][k * 2] - pinSize,
-                        mapY + Config.levelCoords[world][k * 2 + 1], 20);
+                        mapY + Config.levelCoords[world][k * 2 + 1], Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawImage(pinImage, mapX + Config.levelCoords[world][k * 2],
-                        mapY + Config.levelCoords[world][k * 2 + 1], 20);
+                        mapY + Config.levelCoords[world][k * 2 + 1], Graphics.TOP | Graphics.LEFT);
             }
         }
         int px = mapX + (mapCursorX + pinSize / 2);
         int py = mapY + (mapCursorY + pinSize / 2);
         int hw = iconImage.getWidth() / 2;
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-        graphics.drawImage(iconImage, px, py, 3);
+        graphics.drawImage(iconImage, px, py, Graphics.VCENTER | Graphics.HCENTER);
         int blink = super.frameCounter / 2 % 2;
         if (Math.abs(mapCursorX - mapTargetX) < 4 && Math.abs(mapCursorY - mapTargetY) < 4 && super.stage == 9) {
             graphics.setClip(blink + px - hw - arrowSize, 0, arrowSize, super.screenHeight);
-            graphics.drawImage(arrowImage, blink + px - hw - arrowSize * 2, py, 6);
+            graphics.drawImage(arrowImage, blink + px - hw - arrowSize * 2, py, Graphics.VCENTER | Graphics.LEFT);
             graphics.setClip(blink + px + hw, 0, arrowSize, super.screenHeight);
-            graphics.drawImage(arrowImage, blink + px + hw - arrowSize * 0, py, 6);
+            graphics.drawImage(arrowImage, blink + px + hw, py, Graphics.VCENTER | Graphics.LEFT);
         }
         fonts.drawWrappedText(new StringBuffer().append(super.texts[57 + levelProgress[2]]).append(" ")
                 .append(levelProgress[9] + 1).toString(), super.centerX, bandY + Config.mapBandHeight + 5,
-                super.screenWidth, Config.rowHeight, 0, false, 17, graphics);
+                super.screenWidth, Config.rowHeight, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
     }
 
     private void drawWorldMap(Graphics graphics) {
@@ -3087,32 +3083,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int mapH = mapImages[idx / 2].getHeight();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-        graphics.drawImage(mapBackgroundImage, 0, Config.statusBarY, 20);
+        graphics.drawImage(mapBackgroundImage, 0, Config.statusBarY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 255);
         graphics.drawLine(0, 1 + Config.statusBarY + mapBackgroundImage.getHeight(), super.screenWidth,
                 1 + Config.statusBarY + mapBackgroundImage.getHeight());
-        graphics.drawImage(mapImages[idx / 2], Config.mapNodePos[idx], Config.mapNodePos[idx + 1] + Config.statusBarY, 20);
+        graphics.drawImage(mapImages[idx / 2], Config.mapNodePos[idx], Config.mapNodePos[idx + 1] + Config.statusBarY, Graphics.TOP | Graphics.LEFT);
         int blink = super.frameCounter / 2 % 2;
         int lx;
         // The arrows are clamped so that they stay on the screen.
-        if ((lx = Config.mapNodePos[idx] + 0 - arrowSize) < 0) {
+        if ((lx = Config.mapNodePos[idx] - arrowSize) < 0) {
             lx = 0;
         }
         graphics.setClip(lx + blink, 0, arrowSize, super.screenHeight);
-        graphics.drawImage(arrowImage, lx + blink - arrowSize, Config.mapNodePos[idx + 1] + Config.statusBarY + mapH / 2, 6);
+        graphics.drawImage(arrowImage, lx + blink - arrowSize, Config.mapNodePos[idx + 1] + Config.statusBarY + mapH / 2, Graphics.VCENTER | Graphics.LEFT);
         int rx;
         if ((rx = Config.mapNodePos[idx] + mapW) > super.screenWidth - arrowSize) {
             rx = super.screenWidth - arrowSize;
         }
         graphics.setClip(rx + blink, 0, arrowSize, super.screenHeight);
-        graphics.drawImage(arrowImage, rx + blink, Config.mapNodePos[idx + 1] + Config.statusBarY + mapH / 2, 6);
+        graphics.drawImage(arrowImage, rx + blink, Config.mapNodePos[idx + 1] + Config.statusBarY + mapH / 2, Graphics.VCENTER | Graphics.LEFT);
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
         // Worlds past levelBest[0] / 10 are drawn with a lock.
         for (int k = 4; k > super.levelBest[0] / 10; k--) {
             int w1 = mapImages[k].getWidth();
             int h1 = mapImages[k].getHeight();
             graphics.drawImage(lockImage, Config.mapNodePos[k * 2] + w1 / 2,
-                    Config.mapNodePos[k * 2 + 1] + Config.statusBarY + h1 / 2, 3);
+                    Config.mapNodePos[k * 2 + 1] + Config.statusBarY + h1 / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -3122,7 +3118,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int w = menuBackImage.getWidth();
         for (int i1 = 0; i1 < Config.panelWidth / w + 1; i1++) {
             for (int i2 = 0; i2 < Config.panelHeight / w + 1; i2++) {
-                graphics.drawImage(menuBackImage, px + i1 * w, Config.panelY + i2 * w, 20);
+                graphics.drawImage(menuBackImage, px + i1 * w, Config.panelY + i2 * w, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
@@ -3137,24 +3133,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte label = menuItemIds[5][menuCursor];
         fonts.drawCenteredText(super.texts[label], super.centerX, y1, graphics);
         graphics.setClip((super.screenWidth - Config.panelWidth) / 2, 0, arrowSize, super.screenHeight);
-        graphics.drawImage(arrowImage, (super.screenWidth - Config.panelWidth) / 2 - 1 * arrowSize, y1, 20);
+        graphics.drawImage(arrowImage, (super.screenWidth - Config.panelWidth) / 2 - arrowSize, y1, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(super.screenWidth - (super.screenWidth - Config.panelWidth) / 2 - arrowSize, 0, arrowSize,
                 super.screenHeight);
-        graphics.drawImage(arrowImage, super.screenWidth - (super.screenWidth - Config.panelWidth) / 2 - arrowSize, y1, 20);
+        graphics.drawImage(arrowImage, super.screenWidth - (super.screenWidth - Config.panelWidth) / 2 - arrowSize, y1, Graphics.TOP | Graphics.LEFT);
         fonts.drawWrappedText(super.texts[label + 1], super.centerX, y2, Config.panelWidth, Config.lineGap, textScroll,
-                false, 17, graphics);
+                false, Graphics.TOP | Graphics.HCENTER, graphics);
         // Off-screen pass that only measures the number of lines.
-        fonts.drawWrappedText(super.texts[label + 1], 0, -100, Config.panelWidth, 0, -1, true, 17, graphics);
+        fonts.drawWrappedText(super.texts[label + 1], 0, -100, Config.panelWidth, 0, -1, true, Graphics.TOP | Graphics.HCENTER, graphics);
         textScrollMax = fonts.scrollMax;
         int blink = super.frameCounter / 2 % 2;
         if (textScroll > 0) {
             graphics.setClip(super.centerX, 0, arrowImage.getHeight(), super.screenHeight);
-            graphics.drawImage(arrowImage, super.centerX - 3 * arrowImage.getHeight(), y2 - blink - fonts.lineHeight, 20);
+            graphics.drawImage(arrowImage, super.centerX - 3 * arrowImage.getHeight(), y2 - blink - fonts.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (textScroll < textScrollMax - Config.lineGap) {
             graphics.setClip(super.centerX, 0, arrowImage.getHeight(), super.screenHeight);
             graphics.drawImage(arrowImage, super.centerX - 2 * arrowImage.getHeight(),
-                    y2 + blink + Config.lineGap * fonts.lineHeight, 20);
+                    y2 + blink + Config.lineGap * fonts.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3163,16 +3159,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int headW = cardImage.getWidth() / 2;
         int y2 = Config.panelY + Config.rowHeight / 2;
         int y3 = y2 + cardImage.getHeight() + 2;
-        graphics.drawImage(cardImage, super.centerX, y2, 17);
+        graphics.drawImage(cardImage, super.centerX, y2, Graphics.TOP | Graphics.HCENTER);
         fonts.drawWrappedText(super.texts[menuItemIds[6][menuCursor]], super.centerX, y3, Config.panelWidth,
-                Config.visibleItems - 1, 0, false, 17, graphics);
+                Config.visibleItems - 1, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
         if (itemCounts[6] < 2) {
             return;
         }
         graphics.setClip(super.centerX - headW - 2 - arrowSize + blink, 0, arrowSize, super.screenHeight);
-        graphics.drawImage(arrowImage, super.centerX - headW - 2 - 2 * arrowSize + blink, (y2 + y3) / 2, 6);
+        graphics.drawImage(arrowImage, super.centerX - headW - 2 - 2 * arrowSize + blink, (y2 + y3) / 2, Graphics.VCENTER | Graphics.LEFT);
         graphics.setClip(super.centerX + headW + 2 + blink, 0, arrowSize, super.screenHeight);
-        graphics.drawImage(arrowImage, super.centerX + headW + 2 + blink, (y2 + y3) / 2, 6);
+        graphics.drawImage(arrowImage, super.centerX + headW + 2 + blink, (y2 + y3) / 2, Graphics.VCENTER | Graphics.LEFT);
     }
 
     private void drawMessage(Graphics graphics) {
@@ -3206,7 +3202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         fonts.drawWrappedText(super.texts[msg], 0, Config.menuTop - 2 * Config.rowHeight, super.screenWidth - 4, 2, 0,
-                false, 20, graphics);
+                false, Graphics.TOP | Graphics.LEFT, graphics);
     }
 
     private void drawCredits(Graphics graphics) {
@@ -3217,7 +3213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             offset = super.centerY - offset;
         }
         fonts.drawWrappedText(super.texts[textIndex], super.centerX, Config.rowHeight + offset * 2, super.screenWidth - 4,
-                10, 0, false, 17, graphics);
+                10, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, super.screenHeight - menuIconSize, super.screenWidth, menuIconSize);
@@ -3273,7 +3269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawPanel(graphics);
                 if (itemCounts[6] == 0) {
                     fonts.drawWrappedText(super.texts[94], super.centerX, Config.menuTop, Config.panelWidth,
-                            Config.visibleItems - 1, 0, false, 17, graphics);
+                            Config.visibleItems - 1, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
                     break;
                 }
                 drawGhostSelect(graphics);
@@ -3348,20 +3344,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
         // The frame strip repeats across the whole width, with one extra copy for the remainder.
         for (int k = 0; k <= super.screenWidth / frameImage.getWidth(); k++) {
-            graphics.drawImage(frameImage, k * frameImage.getWidth(), Config.hudRowY - Config.hudBandHeight, 20);
-            graphics.drawImage(frameImage, k * frameImage.getWidth(), Config.hudRowY2 - 2 * Config.hudBandHeight, 20);
+            graphics.drawImage(frameImage, k * frameImage.getWidth(), Config.hudRowY - Config.hudBandHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frameImage, k * frameImage.getWidth(), Config.hudRowY2 - 2 * Config.hudBandHeight, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(super.centerX / 2 - height / 2, 0, height, super.screenHeight);
-        graphics.drawImage(gamemodeImage, super.centerX / 2 - height / 2, Config.hudRowY2, 20);
+        graphics.drawImage(gamemodeImage, super.centerX / 2 - height / 2, Config.hudRowY2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(super.centerX - height / 2, 0, height, super.screenHeight);
-        graphics.drawImage(gamemodeImage, super.centerX - height / 2 - height, Config.hudRowY2, 20);
+        graphics.drawImage(gamemodeImage, super.centerX - height / 2 - height, Config.hudRowY2, Graphics.TOP | Graphics.LEFT);
         if (super.levelBest[1] < index) {
-            graphics.drawImage(lockImage, super.centerX, Config.hudRowY2 + height / 2, 3);
+            graphics.drawImage(lockImage, super.centerX, Config.hudRowY2 + height / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
         graphics.setClip(super.centerX + super.centerX / 2 - height / 2, 0, height, super.screenHeight);
-        graphics.drawImage(gamemodeImage, super.centerX + super.centerX / 2 - height / 2 - 2 * height, Config.hudRowY2, 20);
+        graphics.drawImage(gamemodeImage, super.centerX + super.centerX / 2 - height / 2 - 2 * height, Config.hudRowY2, Graphics.TOP | Graphics.LEFT);
         if (super.levelBest[2] < index) {
-            graphics.drawImage(lockImage, super.centerX + super.centerX / 2, Config.hudRowY2 + height / 2, 3);
+            graphics.drawImage(lockImage, super.centerX + super.centerX / 2, Config.hudRowY2 + height / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
         graphics.setColor(255, 0, 0);
@@ -3369,11 +3365,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.drawRect(selX + 1, Config.hudRowY2 + 1, height - 2, height - 2);
         int blink = super.frameCounter / 2 % 2;
         graphics.setClip(selX - arrowSize + blink, 0, arrowSize, super.screenHeight);
-        graphics.drawImage(arrowImage, selX - arrowSize * 2 + blink, Config.hudRowY2 + height / 2, 6);
+        graphics.drawImage(arrowImage, selX - arrowSize * 2 + blink, Config.hudRowY2 + height / 2, Graphics.VCENTER | Graphics.LEFT);
         graphics.setClip(selX + height + blink, 0, arrowSize, super.screenHeight);
-        graphics.drawImage(arrowImage, selX + height + blink, Config.hudRowY2 + height / 2, 6);
+        graphics.drawImage(arrowImage, selX + height + blink, Config.hudRowY2 + height / 2, Graphics.VCENTER | Graphics.LEFT);
         fonts.drawWrappedText(super.texts[menuItemIds[7][levelProgress[7]]], super.centerX, Config.hudRowY,
-                super.screenWidth - 4, 2, 0, false, 17, graphics);
+                super.screenWidth - 4, 2, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
     }
 
     private void drawTitleStripes(Graphics graphics) {
@@ -3390,15 +3386,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawTopBar(Graphics graphics) {
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
         for (int i = 0; i <= super.screenWidth / frameImage.getWidth(); i++) {
-            graphics.drawImage(frameImage, i * frameImage.getWidth(), Config.hudRowY - Config.hudBandHeight, 17);
+            graphics.drawImage(frameImage, i * frameImage.getWidth(), Config.hudRowY - Config.hudBandHeight, Graphics.TOP | Graphics.HCENTER);
         }
         if (super.stage == 13) {
             fonts.drawWrappedText(super.texts[menuItemIds[13][0]], super.centerX, Config.hudRowY, super.screenWidth - 4, 5,
-                    0, false, 17, graphics);
+                    0, false, Graphics.TOP | Graphics.HCENTER, graphics);
         }
         if (super.stage == 12) {
             fonts.drawWrappedText(super.texts[menuItemIds[12][super.difficulty]], super.centerX, Config.hudRowY,
-                    super.screenWidth - 4, 5, 0, false, 17, graphics);
+                    super.screenWidth - 4, 5, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
         }
     }
 
@@ -3406,18 +3402,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y = super.screenHeight - 2 - menuIconSize - 3 * Config.rowHeight;
         if (super.stage != 10 && super.stage != 13 && super.stage != 12) {
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-            graphics.drawImage(resultImage, super.centerX, super.centerY, 3);
-            graphics.drawImage(menuStripImage, 0, y + (levelProgress[11] + 1) * Config.rowHeight, 20);
-            fonts.drawWrappedText(super.texts[83], super.centerX, Config.rowHeight, super.screenWidth - 4, 2, 0, false, 17,
+            graphics.drawImage(resultImage, super.centerX, super.centerY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(menuStripImage, 0, y + (levelProgress[11] + 1) * Config.rowHeight, Graphics.TOP | Graphics.LEFT);
+            fonts.drawWrappedText(super.texts[83], super.centerX, Config.rowHeight, super.screenWidth - 4, 2, 0, false, Graphics.TOP | Graphics.HCENTER,
                     graphics);
             fonts.drawText(super.texts[menuItemIds[11][0]], arrowSize, y + Config.rowHeight, graphics);
             fonts.drawText(super.texts[menuItemIds[11][1]], arrowSize, y + 2 * Config.rowHeight, graphics);
             fonts.drawText(super.texts[84], 0, y, graphics);
         } else {
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-            graphics.drawImage(resultImage, super.centerX, super.centerY, 3);
+            graphics.drawImage(resultImage, super.centerX, super.centerY, Graphics.VCENTER | Graphics.HCENTER);
             fonts.drawWrappedText(super.texts[clearTextIndex], super.centerX, Config.rowHeight, super.screenWidth - 4, 4,
-                    0, false, 17, graphics);
+                    0, false, Graphics.TOP | Graphics.HCENTER, graphics);
             drawTitleStripes(graphics);
         }
         if (super.stage == 13 || super.stage == 12) {
@@ -3434,7 +3430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (menuItemIds[super.stage][k] > -1 && i < Config.visibleItems) {
                 graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                 if (i + scrollOffsets[super.stage] == levelProgress[super.stage]) {
-                    graphics.drawImage(menuStripImage, 0, Config.menuTop + i * Config.rowHeight, 20);
+                    graphics.drawImage(menuStripImage, 0, Config.menuTop + i * Config.rowHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 byte b = menuItemIds[super.stage][k];
                 // Item id 7 blinks.
@@ -3444,7 +3440,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (i + scrollOffsets[super.stage] == levelProgress[super.stage]) {
                     int blink = super.frameCounter / 2 % 2;
                     graphics.setClip(blink, 0, arrowSize, super.screenHeight);
-                    graphics.drawImage(arrowImage, blink, Config.menuTop + i * Config.rowHeight, 20);
+                    graphics.drawImage(arrowImage, blink, Config.menuTop + i * Config.rowHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 if (i1 >= scrollOffsets[super.stage]) {
                     i++;
@@ -3455,11 +3451,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int blink = super.frameCounter / 2 % 2;
         if (itemCounts[super.stage] > Config.visibleItems) {
             graphics.setClip(arrowSize, 0, arrowSize, super.screenHeight);
-            graphics.drawImage(arrowImage, -2 * arrowSize, Config.menuTop - Config.rowHeight + blink, 20);
+            graphics.drawImage(arrowImage, -2 * arrowSize, Config.menuTop - Config.rowHeight + blink, Graphics.TOP | Graphics.LEFT);
         }
         if (itemCounts[super.stage] > Config.visibleItems) {
             graphics.setClip(arrowSize, 0, arrowSize, super.screenHeight);
-            graphics.drawImage(arrowImage, -1 * arrowSize, Config.menuTop + blink + i * Config.rowHeight, 20);
+            graphics.drawImage(arrowImage, -arrowSize, Config.menuTop + blink + i * Config.rowHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3471,9 +3467,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y = super.stage != 5 && super.stage != 6 && super.stage != 17 ? 0 : 5;
         graphics.setClip(super.screenWidth - 2 - menuIconSize, 0, menuIconSize, super.screenHeight);
         graphics.drawImage(menuIconImage, super.screenWidth - 2 - menuIconSize - x * menuIconSize, super.screenHeight - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(2, 0, menuIconSize, super.screenHeight);
-        graphics.drawImage(menuIconImage, 2 - y * menuIconSize, super.screenHeight - 2, 36);
+        graphics.drawImage(menuIconImage, 2 - y * menuIconSize, super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawLoading(Graphics graphics) {
@@ -3486,7 +3482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (super.stage < 10) {
             if (loadImage != null) {
-                graphics.drawImage(loadImage, super.centerX, y, 17);
+                graphics.drawImage(loadImage, super.centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
             for (int k = 0; k < super.stage; k++) {
                 graphics.setColor(255 - k * 24, 255 - k * 24, 255 - k * 24);
@@ -3497,13 +3493,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(super.centerX - loadButtonImage.getWidth() / 4, 0, loadButtonImage.getWidth() / 2,
                     super.screenHeight);
             graphics.drawImage(loadButtonImage, super.centerX - loadButtonImage.getWidth() / 4
-                    - super.frameCounter / 2 % 2 * loadButtonImage.getWidth() / 2, y, 20);
+                    - super.frameCounter / 2 % 2 * loadButtonImage.getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
             if (super.frameCounter % 8 < 5) {
                 fonts.drawCenteredText(super.texts[37], super.centerX, Config.rowHeight, graphics);
             }
         }
         fonts.drawWrappedText(super.texts[titleTextIndex], super.centerX, Config.rowHeight * 3, super.screenWidth - 4,
-                Config.visibleItems + 1, 0, false, 17, graphics);
+                Config.visibleItems + 1, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
     }
 
     /**
