@@ -61,9 +61,9 @@ public abstract class BaseCanvas extends Canvas {
 
     // languages
     public String[] textFiles;
-    public byte[] stageIds;
-    public int levelCount;
-    public byte selectedLevel;
+    public byte[] languageNameIds;
+    public int languageCount;
+    public byte selectedLanguage;
     public String[] texts;
 
     // images
@@ -126,8 +126,8 @@ public abstract class BaseCanvas extends Canvas {
 
         // the language names are texts 17 and 18 of every language file
         textFiles = new String[]{"/lang_en.txt", "/lang_de.txt"};
-        stageIds = new byte[]{17, 18};
-        selectedLevel = -1;
+        languageNameIds = new byte[]{17, 18};
+        selectedLanguage = -1;
 
         // one slot more than the splash images that ship
         int count = 0;
@@ -234,7 +234,7 @@ public abstract class BaseCanvas extends Canvas {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             in.readFully(levelBest);
             unlockFlags = in.readInt();
-            selectedLevel = in.readByte();
+            selectedLanguage = in.readByte();
             soundSetting = in.readByte();
             store.closeRecordStore();
         } catch (Exception e) {
@@ -251,7 +251,7 @@ public abstract class BaseCanvas extends Canvas {
             DataOutputStream out = new DataOutputStream(bytes);
             out.write(levelBest);
             out.writeInt(unlockFlags);
-            out.writeByte(selectedLevel);
+            out.writeByte(selectedLanguage);
             out.writeByte(music.musicLevel);
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(SAVE_NAME, true);

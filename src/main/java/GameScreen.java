@@ -78,7 +78,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public byte[] levelProgress = new byte[20];
     /**
-     * Number of visible (non -1) entries in each menuItemIds row. Rebuilt by refreshLevelInfo and
+     * Number of visible (non -1) entries in each menuItemIds row. Rebuilt by resetMenuState and
      * refreshMenuItems.
      */
     public byte[] itemCounts = new byte[20];
@@ -284,9 +284,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         super.loadConfig("/cfg.txt");
         super.initSettings();
         initFontData();
-        // levelCount is set before any call to loadLevelInfo, because that method checks its index
+        // languageCount is set before any call to loadLanguage, because that method checks its index
         // against it.
-        super.levelCount = collectUnlockedLevels();
+        super.languageCount = collectLanguages();
         StoryPlayer.loadScript("/gmg2", super.screenWidth, super.screenHeight);
         loadImages((byte) -1, 0);
         super.changeScreen(-3, 0);
@@ -304,36 +304,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Copies the stage id of every available text file into menu row 3, packed from the front.
+     * Copies the name text id of every available text file into menu row 3, packed from the front.
      * Returns how many there are. Row 3 has six slots, so more than six available files would
      * overflow it.
      */
-    private int collectUnlockedLevels() {
+    private int collectLanguages() {
         int count = 0;
         for (int index = 0; index < super.textFiles.length; index++) {
             if (BaseCanvas.isAvailable(super.textFiles[index])) {
-                menuItemIds[3][count] = super.stageIds[index];
+                menuItemIds[3][count] = super.languageNameIds[index];
                 count++;
             }
         }
         return count;
     }
 
-    private void loadLevelInfo(int stageIndex) {
+    private void loadLanguage(int languageIndex) {
         // An out-of-range index clears the texts instead of throwing. Drawing code that reads
         // super.texts must not run in that state.
-        if (stageIndex < 0 || stageIndex >= super.levelCount) {
+        if (languageIndex < 0 || languageIndex >= super.languageCount) {
             super.texts = null;
             return;
         }
-        // stageIndex counts only the available text files, as row 3 of the menu does. Each
+        // languageIndex counts only the available text files, as row 3 of the menu does. Each
         // unavailable file up to the one it stands for moves it one file further.
-        for (int file = 0; file <= stageIndex; file++) {
+        for (int file = 0; file <= languageIndex; file++) {
             if (!BaseCanvas.isAvailable(super.textFiles[file])) {
-                stageIndex++;
+                languageIndex++;
             }
         }
-        super.texts = BaseCanvas.readTexts(super.textFiles[stageIndex]);
+        super.texts = BaseCanvas.readTexts(super.textFiles[languageIndex]);
         String version;
         // Falls back to "1.0.0" both when the property lookup throws and when it returns null.
         try {
@@ -352,11 +352,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // 7..9 in slots 2..4 of the main menu.
         for (int k = 0; k < 3; k++) {
             if (StoryPlayer.isOptionEnabled(k)) {
-                super.texts[7 + k] = StoryPlayer.getOptionText(stageIndex, k);
+                super.texts[7 + k] = StoryPlayer.getOptionText(languageIndex, k);
                 menuItemIds[0][2 + k] = (byte) (7 + k);
             }
         }
-        StoryPlayer.setLanguage(stageIndex);
+        StoryPlayer.setLanguage(languageIndex);
         StoryPlayer.setMenuLabels("txt_ok", super.texts[113], super.texts[114]);
     }
 
@@ -662,13 +662,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception e) {
                 }
                 arrowSize = arrowImage.getHeight();
-                // A negative selectedLevel means no text set is chosen yet, so the first available
+                // A negative selectedLanguage means no language is chosen yet, so the first available
                 // one is used.
-                if (super.selectedLevel >= 0) {
-                    loadLevelInfo(super.selectedLevel);
+                if (super.selectedLanguage >= 0) {
+                    loadLanguage(super.selectedLanguage);
                     return;
                 }
-                loadLevelInfo(0);
+                loadLanguage(0);
                 return;
             case -1:
                 try {
@@ -829,11 +829,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // Only reached for stage >= stageCount when the timer is not 0. The menu opens on the
-        // level-text list (stage 3) when more than one text set exists and none is chosen yet.
+        // language list (stage 3) when more than one language exists and none is chosen yet.
         if (super.stage >= super.stageCount) {
             loadImages((byte) -3, 0);
-            refreshLevelInfo();
-            if (super.selectedLevel < 0 && super.levelCount > 1) {
+            resetMenuState();
+            if (super.selectedLanguage < 0 && super.languageCount > 1) {
                 super.changeScreen(-2, 3);
             } else {
                 super.changeScreen(-2, 15);
@@ -2327,7 +2327,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void refreshLevelInfo() {
+    private void resetMenuState() {
         for (int k = 0; k < menuItemIds.length; k++) {
             levelProgress[k] = 0;
             itemCounts[k] = 0;
@@ -2343,8 +2343,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (super.soundSetting == 1) {
             levelProgress[15] = 0;
         }
-        if (super.selectedLevel > -1 && super.selectedLevel < super.levelCount) {
-            levelProgress[3] = (byte) super.selectedLevel;
+        if (super.selectedLanguage > -1 && super.selectedLanguage < super.languageCount) {
+            levelProgress[3] = (byte) super.selectedLanguage;
         }
         super.difficulty = 0;
         if (super.levelBest[1] > -1) {
@@ -2666,13 +2666,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     }
                     case 3:
-                        if (super.selectedLevel < 0) {
+                        if (super.selectedLanguage < 0) {
                             super.stage = 15;
                         } else {
                             super.stage = 0;
                         }
-                        super.selectedLevel = levelProgress[3];
-                        loadLevelInfo(super.selectedLevel);
+                        super.selectedLanguage = levelProgress[3];
+                        loadLanguage(super.selectedLanguage);
                         if (transitionPending) {
                             super.stage = 4;
                         }

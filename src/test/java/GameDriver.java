@@ -199,7 +199,7 @@ public final class GameDriver {
         Class<?> story = gameClass("StoryPlayer");
         waitFor("promo step 2", () -> num(story, "stepIndex") == 1 && num(story, "state") == 1);
         press(SOFT_RIGHT);
-        if (num("selectedLevel") < 0 && num("levelCount") > 1) {
+        if (num("selectedLanguage") < 0 && num("languageCount") > 1) {
             waitForScreen(-2, 3);
             press(FIRE);
         }

@@ -18,7 +18,7 @@ public class LanguageIT {
         assertEquals(2, game.bytes("itemCounts")[3]);
         game.select(18);
         game.waitForScreen(-2, 0);
-        assertEquals(1, game.num("selectedLevel"));
+        assertEquals(1, game.num("selectedLanguage"));
         assertEquals("Neues Spiel", game.text(6));
         assertEquals("Optionen", game.text(10));
         // the promo's option texts and its leave question follow the language
@@ -31,7 +31,7 @@ public class LanguageIT {
     @Test
     public void withoutTheFirstLanguageTheGameStartsInTheOther() throws Exception {
         GameDriver game = new GameDriver(GameDriver.jarWith("lang_en.txt", null)).toMainMenu(false);
-        assertEquals(1, game.num("levelCount"));
+        assertEquals(1, game.num("languageCount"));
         assertEquals("Neues Spiel", game.text(6));
         assertEquals(1, GameDriver.num(game.gameClass("StoryPlayer"), "languageIndex"));
     }

@@ -31,7 +31,7 @@ public class SaveIT {
         GameDriver second = new GameDriver("--rms", "file");
         assertArrayEquals(new byte[]{49, 49, 49}, second.bytes("levelBest"));
         assertEquals(1023, second.num("unlockFlags"));
-        assertEquals(1, second.num("selectedLevel"));
+        assertEquals(1, second.num("selectedLanguage"));
         // no language list this time; the sound prompt starts on no, as the music was off
         Class<?> story2 = second.gameClass("StoryPlayer");
         second.waitFor("promo step 2", () -> GameDriver.num(story2, "stepIndex") == 1 && GameDriver.num(story2, "state") == 1);

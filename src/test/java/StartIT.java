@@ -26,7 +26,7 @@ public class StartIT {
         game.waitForScreen(-2, 15);
         game.press(GameDriver.FIRE);
         game.waitForScreen(-2, 0);
-        assertEquals(0, game.num("selectedLevel"));
+        assertEquals(0, game.num("selectedLanguage"));
         assertEquals("New game", game.text(6));
         assertTrue(game.bytes("itemCounts")[0] >= 5);
     }
