@@ -16,17 +16,17 @@ import javax.microedition.rms.RecordStore;
 public abstract class BaseCanvas extends Canvas {
 
     /**
-     * Time (A) and energy (B) of each level, indexed by world * 10 + level. resetLevel gives 125
-     * percent of A as seconds and 250 percent of B as pulls.
+     * Time and energy of each level, indexed by world * 10 + level. resetLevel gives 125 percent
+     * of the time as seconds and 250 percent of the energy as pulls.
      */
-    public static int[] levelCostsA = {
+    public static int[] levelTimes = {
         6, 6, 7, 6, 6, 7, 6, 8, 15, 5,
         6, 6, 7, 8, 7, 10, 7, 15, 6, 5,
         6, 7, 8, 8, 6, 10, 7, 7, 15, 5,
         6, 6, 6, 8, 8, 7, 6, 7, 15, 5,
         6, 7, 7, 6, 8, 10, 6, 7, 15, 5
     };
-    public static int[] levelCostsB = {
+    public static int[] levelEnergies = {
         56, 56, 28, 56, 55, 69, 68, 21, 28, 40,
         56, 56, 28, 31, 69, 85, 64, 28, 55, 40,
         56, 28, 21, 31, 68, 85, 64, 69, 28, 40,

@@ -108,8 +108,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public byte levelIndex;
     public byte worldIndex;
     public int timeLeft;
-    public int timeLimit;
-    public int capturedCount;
+    public int energyLimit;
+    public int energyUsed;
     public byte messageTimer;
     public byte messageId;
     public byte ghostPhase;
@@ -1265,7 +1265,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         hitCount++;
                         setTileDirection(tileX, tileY, dx, dy);
                         applyMovement(levelTiles[levelWidth * (tileY + dy) + tileX + dx], dx, dy);
-                        capturedCount++;
+                        energyUsed++;
                     }
                 }
             }
@@ -1671,9 +1671,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         sprinting = super.inputs[4] > super.holdThreshold ? 1 : 0;
-        // Difficulty 2 treats capturedCount as spent energy. Once it goes over timeLimit,
+        // Difficulty 2 counts every pull as spent energy. Once energyUsed goes over energyLimit,
         // sprinting is no longer possible.
-        if (super.difficulty == 2 && capturedCount > timeLimit) {
+        if (super.difficulty == 2 && energyUsed > energyLimit) {
             sprinting = 0;
         }
         if (moveState == -1) {
@@ -1728,10 +1728,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (super.difficulty == 2) {
             // Out of energy and almost stopped ends the level as lost.
-            if (capturedCount > timeLimit && Math.abs(velocityX) < 48 && Math.abs(velocityY) < 48) {
+            if (energyUsed > energyLimit && Math.abs(velocityX) < 48 && Math.abs(velocityY) < 48) {
                 endState = -1;
             }
-            if (timeLimit - capturedCount > 10 && timeLimit - capturedCount < 13) {
+            if (energyLimit - energyUsed > 10 && energyLimit - energyUsed < 13) {
                 messageTimer = 20;
                 messageId = 66;
             }
@@ -1891,9 +1891,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int index = levelIndex + worldIndex * 10;
         // The time is 125 percent of the table value and the energy is 250 percent; for example 40
         // gives 50 and 100.
-        timeLeft = BaseCanvas.levelCostsA[index] * 125 / 100;
-        timeLimit = BaseCanvas.levelCostsB[index] * 250 / 100;
-        capturedCount = 0;
+        timeLeft = BaseCanvas.levelTimes[index] * 125 / 100;
+        energyLimit = BaseCanvas.levelEnergies[index] * 250 / 100;
+        energyUsed = 0;
         ghostPhase = 30;
         // Two spare tiles cover partial tiles at both edges while scrolling.
         viewCols = super.screenWidth / Config.tilePixels + 2;
@@ -2245,7 +2245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int barX = super.centerX - 30;
             int pct;
             // The energy left as a percentage of the limit, never below 0.
-            if ((pct = (timeLimit - capturedCount) * 100 / timeLimit) < 0) {
+            if ((pct = (energyLimit - energyUsed) * 100 / energyLimit) < 0) {
                 pct = 0;
             }
             int barW = pct * Config.barWidth / 100;

@@ -11,8 +11,8 @@ public class ModesIT {
         GameDriver game = new GameDriver().toMainMenu(false);
         game.secret();
         game.select(5);
-        int[] times = (int[]) GameDriver.get(game.gameClass("BaseCanvas"), "levelCostsA");
-        int[] energies = (int[]) GameDriver.get(game.gameClass("BaseCanvas"), "levelCostsB");
+        int[] times = (int[]) GameDriver.get(game.gameClass("BaseCanvas"), "levelTimes");
+        int[] energies = (int[]) GameDriver.get(game.gameClass("BaseCanvas"), "levelEnergies");
         // world 5, level 2 in the time mode, left alone
         game.playLevel(1, 1);
         int time = game.num("timeLeft");
@@ -27,10 +27,10 @@ public class ModesIT {
         game.select(89);
         game.select(5);
         game.playLevel(8, 2);
-        int energy = game.num("timeLimit");
+        int energy = game.num("energyLimit");
         assertEquals(energies[48] * 250 / 100, energy);
         game.hold(GameDriver.FIRE);
-        game.waitFor("energy spent", () -> game.num("capturedCount") > energy);
+        game.waitFor("energy spent", () -> game.num("energyUsed") > energy);
         game.waitFrames(2);
         assertEquals(0, game.num("sprinting"));
         game.waitFor("out of energy", () -> game.num("endState") == -1);

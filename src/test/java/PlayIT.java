@@ -35,7 +35,7 @@ public class PlayIT {
         int hook = game.object(80);
         game.hold(GameDriver.FIRE);
         game.waitFor("the hook takes the player", () -> game.ints("enemyState")[hook] == 1);
-        assertTrue(game.num("capturedCount") > 0);
+        assertTrue(game.num("energyUsed") > 0);
         int x = game.num("playerX");
         game.waitFor("carried along the rail", () -> game.num("playerX") > x + 2 * TILE);
         // held half a tile under the hook, give or take the frame's gravity
