@@ -79,8 +79,8 @@ public abstract class BaseCanvas extends Canvas {
     public boolean saveExists;
 
     // secret sequence
-    public int[] scenarioOrder;
-    public int scenarioIndex;
+    public int[] secretKeys;
+    public int secretIndex;
 
     public MusicPlayer music;
     public int scrollValue;
@@ -142,7 +142,7 @@ public abstract class BaseCanvas extends Canvas {
         levelBest = new byte[]{0, -1, -1};
         soundSetting = 1;
         // up, up, down, down, left, right, left, right
-        scenarioOrder = new int[]{0, 0, 1, 1, 2, 3, 2, 3};
+        secretKeys = new int[]{0, 0, 1, 1, 2, 3, 2, 3};
         music = new MusicPlayer();
         // not 0: the fly-over starts at the light that loadLevel aims the view at
         scrollValue = 1;

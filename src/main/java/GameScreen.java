@@ -92,13 +92,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public byte titleTextIndex;
     public byte clearTextIndex;
     public byte idleFrames;
-    public byte grabTarget = 0;
-    public byte bonusFlag = 0;
-    public byte hitCooldownFlag = 0;
+    public byte takenCard = 0;
+    public byte flyingOver = 0;
+    public byte teleporting = 0;
     public boolean transitionPending = false;
     public boolean showingMessage = false;
     public byte creditDelay = 0;
-    public byte hitCount = 0;
+    public byte targetCount = 0;
     // One entry for each tile of the sight diamond (41 for radius 4), so every person in reach
     // is kept as a target.
     public int[] targetColumns = new int[41];
@@ -135,10 +135,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public short[] tileFlags = new short[100];
     public int levelWidth;
     public int levelHeight;
-    public int dropX;
-    public int dropY;
-    public int dropTileX;
-    public int dropTileY;
+    public int lightX;
+    public int lightY;
+    public int lightTileX;
+    public int lightTileY;
     public byte tileSize = 24;
     public byte playerSize = 22;
     // Positions and sizes below are 8.8 fixed point.
@@ -218,7 +218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             -256 * tileSize, 0, 256 * tileSize};
     public final int[] neighborDy = {-256 * tileSize, -256 * tileSize, -256 * tileSize, 0, 0, 0, 256 * tileSize,
             256 * tileSize, 256 * tileSize};
-    public int sprinting = 0;
+    public int firing = 0;
     public int tileX;
     public int tileY;
     public int tileOriginX;
@@ -761,31 +761,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Runs the story screen. Keys 6 and 5 are passed on as events 1001 and 1002. The stage picks
      * the finishing condition: 0 goes on to the title, 1 to the menu, and 2 ends the application.
      */
-    private void handleMenuChoice() {
+    private void updateStory() {
         if (super.inputs[6] > super.pressThreshold) {
             StoryPlayer.handleEvent(1001);
         }
         if (super.inputs[5] > super.pressThreshold) {
             StoryPlayer.handleEvent(1002);
         }
-        boolean advanced;
+        boolean done;
         switch (super.stage) {
             case 0:
-                advanced = StoryPlayer.updateStepsA(super.frameTime);
-                if (advanced) {
+                done = StoryPlayer.updateStepsA(super.frameTime);
+                if (done) {
                     super.changeScreen(-3, super.stageCount);
                 }
                 break;
             case 1:
-                advanced = StoryPlayer.updateOption(super.frameTime);
-                if (advanced) {
+                done = StoryPlayer.updateOption(super.frameTime);
+                if (done) {
                     super.changeScreen(-2, 0);
                     super.music.playTrack(0);
                 }
                 break;
             case 2:
-                advanced = StoryPlayer.updateStepsB(super.frameTime);
-                if (advanced) {
+                done = StoryPlayer.updateStepsB(super.frameTime);
+                if (done) {
                     super.running = false;
                     Ghostbusters.instance.destroyApp(false);
                     Ghostbusters.instance.notifyDestroyed();
@@ -841,7 +841,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (super.inputs[13] > super.pressThreshold) {
-            startLevel();
+            exitGame();
         }
     }
 
@@ -869,11 +869,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 enemyFrameCount[enemyCount] = 11;
                 enemyState[enemyCount] = 0;
                 enemyMinX[enemyCount] = extra;
-                grabTarget = 0;
+                takenCard = 0;
                 // Cards that are already unlocked are not spawned again.
                 if (super.unlockFlags / (1 << extra - 70) % 2 == 1) {
                     enemyCount--;
-                    grabTarget = -1;
+                    takenCard = -1;
                 }
                 break;
             case 80: {
@@ -1151,14 +1151,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        updateCamera();
+        resolveCollision();
     }
 
     /**
-     * Despite its name, this resolves the collision. It moves the player to the nearest point plus
-     * half its size along the contact normal and removes the inward velocity.
+     * Moves the player to the nearest point plus half its size along the contact normal and
+     * removes the inward velocity.
      */
-    private void updateCamera() {
+    private void resolveCollision() {
         if (bestIndex == -1) {
             return;
         }
@@ -1211,17 +1211,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * State 1 plays only while a sprinting scan hit something. Otherwise a finished cycle switches
+     * State 1 plays only while a firing scan hit something. Otherwise a finished cycle switches
      * to state 0 or 2 at random, and the animation steps one frame every other tick.
      */
     private void updatePlayerAnim() {
-        int dir = super.randomInt(2) * 2;
-        if (sprinting == 1 && hitCount > 0) {
+        int nextState = super.randomInt(2) * 2;
+        if (firing == 1 && targetCount > 0) {
             animState = 1;
             animFrame = super.frameCounter / 2 % Config.animFrames[levelWorld][animState];
             return;
         }
-        if (sprinting == 0 && animState == 1) {
+        if (firing == 0 && animState == 1) {
             animState = 0;
             animFrame = 0;
         }
@@ -1229,7 +1229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             animFrame++;
         }
         if (animFrame >= Config.animFrames[levelWorld][animState]) {
-            animState = dir;
+            animState = nextState;
             animFrame = 0;
         }
     }
@@ -1243,7 +1243,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * One physics tick: scan for targets while sprinting, then four substeps of collision and
+     * One physics tick: scan for targets while firing, then four substeps of collision and
      * movement, then gravity and spin.
      */
     private void movePlayer() {
@@ -1251,7 +1251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The scan is centred one row below the player's tile, and the row is put back right after
         // it.
         tileY++;
-        if (sprinting == 1) {
+        if (firing == 1) {
             for (int dy = -sightRadius; dy < sightRadius + 1; dy++) {
                 for (int dx = -sightRadius; dx < sightRadius + 1; dx++) {
                     // A diamond of radius sightRadius, using Manhattan distance, clipped to the
@@ -1260,9 +1260,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (tileX + dx > -1 && tileX + dx < levelWidth && tileY + dy > -1 && tileY + dy < levelHeight
                             && Math.abs(dx) + Math.abs(dy) <= sightRadius
                             && levelTiles[levelWidth * (tileY + dy) + tileX + dx] < 0) {
-                        targetColumns[hitCount] = tileX + dx;
-                        targetRows[hitCount] = tileY + dy;
-                        hitCount++;
+                        targetColumns[targetCount] = tileX + dx;
+                        targetRows[targetCount] = tileY + dy;
+                        targetCount++;
                         setTileDirection(tileX, tileY, dx, dy);
                         applyMovement(levelTiles[levelWidth * (tileY + dy) + tileX + dx], dx, dy);
                         energyUsed++;
@@ -1335,10 +1335,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int dx = -halfViewCols; dx < halfViewCols; dx++) {
                 if (tileX + dx > -1 && tileX + dx < levelWidth && tileY + dy > -1 && tileY + dy < levelHeight) {
                     int index = levelWidth * (tileY + dy) + tileX + dx;
-                    // A sprite in kind 0 (flag < 16) close to a sprinting player is held still;
+                    // A sprite in kind 0 (flag < 16) close to a firing player is held still;
                     // kind 1 and up always animates.
                     if (tileFlags[index] >= 0
-                            && (tileFlags[index] >= 16 || Math.abs(dx) + Math.abs(dy) > nearDistance || sprinting != 1)) {
+                            && (tileFlags[index] >= 16 || Math.abs(dx) + Math.abs(dy) > nearDistance || firing != 1)) {
                         // The flag holds kind * 16 + frame.
                         int kind = tileFlags[index] / 16;
                         int frame = tileFlags[index] % 16;
@@ -1420,13 +1420,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 70:
-                    if (Math.abs(enemyX[n] - playerX) + Math.abs(enemyY[n] - playerY) < playerSizeFixed && grabTarget >= 0) {
+                    if (Math.abs(enemyX[n] - playerX) + Math.abs(enemyY[n] - playerY) < playerSizeFixed && takenCard >= 0) {
                         // Moves the card far outside the level instead of removing it, so the
                         // object count and indexes stay the same.
                         enemyX[n] += 1280000;
                         messageTimer = 30;
                         messageId = 68;
-                        grabTarget = (byte) enemyMinX[n];
+                        takenCard = (byte) enemyMinX[n];
                     }
                     break;
                 case 80:
@@ -1485,22 +1485,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 82:
-                    if (hitCooldownFlag == 0) {
+                    if (teleporting == 0) {
                         if (Math.abs(enemyX[n] - playerX) + Math.abs(enemyY[n] - playerY) >= playerSizeFixed) {
                             break;
                         }
-                        hitCooldownFlag = 1;
+                        teleporting = 1;
                     }
                     // The teleporter holds the player still while its counter (enemyLength) runs
                     // down. The return skips every object after this one for the frame.
-                    if (enemyLength[n] > 0 && hitCooldownFlag == 1) {
+                    if (enemyLength[n] > 0 && teleporting == 1) {
                         velocityX = 0;
                         velocityY = 0;
                         enemyLength[n]--;
                         enemyVelocity[n] = 0;
                         return;
                     }
-                    if (enemyLength[n] <= 0 && hitCooldownFlag != 0) {
+                    if (enemyLength[n] <= 0 && teleporting != 0) {
                         playerX = enemyMinX[n];
                         velocityX = 0;
                         playerY = enemyMaxX[n];
@@ -1516,10 +1516,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         moveState = 1;
                         enemyLength[n] = 1;
-                        hitCooldownFlag = 0;
+                        teleporting = 0;
                         break;
                     }
-                    // This return is reached only while the cooldown flag is set and the counter
+                    // This return is reached only while teleporting is set and the counter
                     // is still above 0 after the earlier branch.
                     return;
                 case 84:
@@ -1622,7 +1622,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The backdrop scrolls at a quarter of the view speed.
         bgOffsetX = -(targetX / 4) % tileWidth;
         bgOffsetY = Config.levelOffsetY[worldIndex] - targetY / 4;
-        bonusFlag = (byte) (moveState != 1 ? 1 : 0);
+        flyingOver = (byte) (moveState != 1 ? 1 : 0);
         // Key 6 or 13 opens the pause menu. Key 8 opens the help text (stage 5), marked as a
         // message so that closing it returns to play.
         if (super.inputs[6] <= super.pressThreshold && super.inputs[13] <= super.pressThreshold) {
@@ -1644,11 +1644,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Intro fly-over: the view travels to the player. A key press or arrival ends it and hands
      * control to the player.
      */
-    private void updateGhostChase() {
+    private void updateFlyOver() {
         int steered = steerToward(playerTileX, playerTileY);
         updateEnemies();
         if (super.inputs[4] > super.pressThreshold || steered == 1) {
-            sprinting = 0;
+            firing = 0;
             moveState = 1;
             mapDriftX = 0;
             mapDriftY = 0;
@@ -1661,7 +1661,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void updateGame() {
         int livesBefore = lives;
-        hitCount = 0;
+        targetCount = 0;
         if (invulnTimer > 0) {
             invulnTimer--;
         }
@@ -1670,14 +1670,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             updateEnemies();
             return;
         }
-        sprinting = super.inputs[4] > super.holdThreshold ? 1 : 0;
+        firing = super.inputs[4] > super.holdThreshold ? 1 : 0;
         // Difficulty 2 counts every pull as spent energy. Once energyUsed goes over energyLimit,
-        // sprinting is no longer possible.
+        // firing is no longer possible.
         if (super.difficulty == 2 && energyUsed > energyLimit) {
-            sprinting = 0;
+            firing = 0;
         }
         if (moveState == -1) {
-            updateGhostChase();
+            updateFlyOver();
             return;
         }
         if (messageTimer > 0) {
@@ -1686,15 +1686,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // While the level title (57) is shown, only the objects move.
         if (messageId == 57 && messageTimer > 0) {
             updateEnemies();
-            sprinting = 0;
-            hitCount = 0;
+            firing = 0;
+            targetCount = 0;
             return;
         }
         if (messageId == 57 && messageTimer == 0) {
             byte msg;
             if (levelIndex == 0 && worldIndex == 0 && super.difficulty == 0) {
                 msg = 63;
-            } else if (grabTarget >= 0) {
+            } else if (takenCard >= 0) {
                 msg = 69;
             } else {
                 msg = 1;
@@ -1744,7 +1744,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void handleEndOfHunt() {
         byte[] frames = {9, 29, 29, 29, 9};
-        sprinting = 0;
+        firing = 0;
         if (ghostPhase == 30 && endState == -1) {
             super.music.playTrack(8);
             // Losing throws the player off at a fixed 128 per axis, or 0 when nearly still, in the
@@ -1770,7 +1770,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (ghostPhase == 30 && endState == 1) {
             super.music.playTrack(7);
-            findPlayerStart();
+            findLight();
             animState = 1;
             animFrame = 0;
             ghostPhase--;
@@ -1784,18 +1784,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 playerY -= velocityY;
             }
             if (endState == 1) {
-                // When won, the player moves toward the light tile found by findPlayerStart, 256
+                // When won, the player moves toward the light tile found by findLight, 256
                 // units per tick and axis, and stops within one pixel.
-                if (playerX > dropX + 256) {
+                if (playerX > lightX + 256) {
                     playerX -= 256;
                 }
-                if (playerX < dropX - 256) {
+                if (playerX < lightX - 256) {
                     playerX += 256;
                 }
-                if (playerY > dropY + 256) {
+                if (playerY > lightY + 256) {
                     playerY -= 256;
                 }
-                if (playerY < dropY - 256) {
+                if (playerY < lightY - 256) {
                     playerY += 256;
                 }
                 animState = 1;
@@ -1818,8 +1818,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     super.levelBest[super.difficulty + 1] = (byte) Math.max(0, super.levelBest[super.difficulty + 1]);
                 }
             }
-            if (grabTarget > 0) {
-                applyUnlocks(grabTarget);
+            if (takenCard > 0) {
+                applyUnlocks(takenCard);
             }
             super.finishRound();
             transitionPending = true;
@@ -1835,16 +1835,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Finds the light tile (47) in the 3x3 around the player and stores its position as the target
-     * of the win animation. If there is none, the old drop values stay.
+     * of the win animation. If there is none, the old light values stay.
      */
-    private void findPlayerStart() {
+    private void findLight() {
         for (int dx = -1; dx < 2; dx++) {
             for (int dy = -1; dy < 2; dy++) {
                 if (levelTiles[(tileY + dy) * levelWidth + tileX + dx] == 47) {
-                    dropX = (dx + tileX) * tileSizeFixed + halfTileFixed;
-                    dropY = (dy + tileY) * tileSizeFixed - halfTileFixed;
-                    dropTileX = dx + tileX;
-                    dropTileY = dy + tileY;
+                    lightX = (dx + tileX) * tileSizeFixed + halfTileFixed;
+                    lightY = (dy + tileY) * tileSizeFixed - halfTileFixed;
+                    lightTileX = dx + tileX;
+                    lightTileY = dy + tileY;
                     return;
                 }
             }
@@ -1863,13 +1863,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         levelWorld = worldIndex;
         animState = 0;
         animFrame = 0;
-        grabTarget = -1;
+        takenCard = -1;
         // This uses the player position of the previous level; the one for the new level is only
         // set inside loadLevel below.
         playerTileX = (playerX * Config.tilePixels >> 8) / tileSize;
         playerTileY = (playerY * Config.tilePixels >> 8) / tileSize;
-        sprinting = 0;
-        hitCount = 0;
+        firing = 0;
+        targetCount = 0;
         endState = 0;
         velocityX = 0;
         velocityY = 0;
@@ -1880,7 +1880,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         mapDriftY = 0;
         lives = 3;
         invulnTimer = 0;
-        hitCooldownFlag = 0;
+        teleporting = 0;
         loadLevel(levelIndex, worldIndex);
         if (super.scrollValue == 0) {
             targetX = playerTileX;
@@ -1922,7 +1922,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case -6:
-                handleMenuChoice();
+                updateStory();
                 break;
             case -5:
                 updateIntro();
@@ -1971,7 +1971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.drawImage(headImages[part], hx - headHeight / 2 - Config.headFaceOffsets[pose][slot] * headHeight, hy, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    private void drawBackground(Graphics graphics) {
+    private void drawStars(Graphics graphics) {
         int[] dotX = {10, 30, 50, 60, 70, 40, 80, 90, 100, 120};
         int[] dotY = {30, 50, 0, 20, 80, 30, 40, 70, 30, 90};
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
@@ -2005,9 +2005,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     invulnTimer);
         }
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-        if (sprinting == 1) {
-            for (int i = 0; i < hitCount; i++) {
-                drawHeadline(graphics, targetColumns[i] * Config.tilePixels - targetX + super.centerX + Config.spriteBias,
+        if (firing == 1) {
+            for (int i = 0; i < targetCount; i++) {
+                drawBeam(graphics, targetColumns[i] * Config.tilePixels - targetX + super.centerX + Config.spriteBias,
                         (targetRows[i] - 1) * Config.tilePixels - targetY + super.centerY + Config.spriteBias,
                         super.centerX + playerTileX - targetX, super.centerY + playerTileY - targetY);
             }
@@ -2066,7 +2066,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.fillRect(0, bgOffsetY + tileHeight, super.screenWidth, super.screenHeight - bgOffsetY - tileHeight);
         }
         if (worldIndex == 1) {
-            drawBackground(graphics);
+            drawStars(graphics);
         }
         for (int row = 0; row < viewRows; row++) {
             for (int col = 0; col < viewCols; col++) {
@@ -2093,8 +2093,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // The light on a tile 47 blinks on even frames. It shows only during the intro
                 // fly-over, near the player during play, or near the target after a win.
-                if (tile == 47 && super.frameCounter % 2 == 0 && (bonusFlag == 1
-                        || endState == 1 && Math.abs(tx - dropTileX) + Math.abs(ty - dropTileY) < 3
+                if (tile == 47 && super.frameCounter % 2 == 0 && (flyingOver == 1
+                        || endState == 1 && Math.abs(tx - lightTileX) + Math.abs(ty - lightTileY) < 3
                         || endState == 0 && Math.abs(tx - tileX) + Math.abs(ty - tileY) < 5)) {
                     if (ghostPhase < 9) {
                         int shift = 8 - ghostPhase;
@@ -2316,7 +2316,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void randomizeSparks() {
+    private void moveParticles() {
         for (int k = 0; k < Config.particleCount; k++) {
             Config.particleY[k] += Config.particleSpeed[k];
             if (Config.particleY[k] > 3 * Config.rowHeight + super.centerY) {
@@ -2522,15 +2522,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (super.stage == 0 && super.inputs[10] > super.pressThreshold) {
                 // A secret key sequence: each key-10 press must match the next entry in
-                // scenarioOrder, and a wrong key starts over.
-                if (super.inputs[super.scenarioOrder[super.scenarioIndex]] > super.pressThreshold) {
-                    super.scenarioIndex++;
+                // secretKeys, and a wrong key starts over.
+                if (super.inputs[super.secretKeys[super.secretIndex]] > super.pressThreshold) {
+                    super.secretIndex++;
                 } else {
-                    super.scenarioIndex = 0;
+                    super.secretIndex = 0;
                 }
                 // A completed key sequence unlocks every level and card.
-                if (super.scenarioIndex == super.scenarioOrder.length) {
-                    super.scenarioIndex = 0;
+                if (super.secretIndex == super.secretKeys.length) {
+                    super.secretIndex = 0;
                     for (int k = 0; k < super.levelBest.length; k++) {
                         super.levelBest[k] = 49;
                     }
@@ -2544,7 +2544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 transitionPending = true;
             }
             if (super.stage == 10) {
-                randomizeSparks();
+                moveParticles();
             }
             // The cursor wraps at both ends of the visible items.
             if (levelProgress[super.stage] >= itemCounts[super.stage]) {
@@ -2726,7 +2726,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 8:
                         switch (levelProgress[8]) {
                             case 0:
-                                startLevel();
+                                exitGame();
                                 return;
                             case 1:
                                 if (transitionPending) {
@@ -2988,7 +2988,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void startLevel() {
+    private void exitGame() {
         super.changeScreen(-4, 0);
         super.music.stopTrack();
         super.finishRound();
@@ -3116,9 +3116,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int px = (super.screenWidth - Config.panelWidth) / 2;
         graphics.setClip(px, Config.panelY, Config.panelWidth, Config.panelHeight);
         int w = menuBackImage.getWidth();
-        for (int i1 = 0; i1 < Config.panelWidth / w + 1; i1++) {
-            for (int i2 = 0; i2 < Config.panelHeight / w + 1; i2++) {
-                graphics.drawImage(menuBackImage, px + i1 * w, Config.panelY + i2 * w, Graphics.TOP | Graphics.LEFT);
+        for (int col = 0; col < Config.panelWidth / w + 1; col++) {
+            for (int row = 0; row < Config.panelHeight / w + 1; row++) {
+                graphics.drawImage(menuBackImage, px + col * w, Config.panelY + row * w, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
@@ -3154,7 +3154,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawGhostSelect(Graphics graphics) {
+    private void drawCard(Graphics graphics) {
         int blink = super.frameCounter / 2 % 2;
         int headW = cardImage.getWidth() / 2;
         int y2 = Config.panelY + Config.rowHeight / 2;
@@ -3272,7 +3272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             Config.visibleItems - 1, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
                     break;
                 }
-                drawGhostSelect(graphics);
+                drawCard(graphics);
                 break;
             case 7:
                 drawMapScreen(graphics);
@@ -3299,7 +3299,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 13:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-                drawOptions(graphics);
+                drawResult(graphics);
                 break;
             case 17:
                 drawIntroScreen(graphics);
@@ -3372,7 +3372,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 super.screenWidth - 4, 2, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
     }
 
-    private void drawTitleStripes(Graphics graphics) {
+    private void drawParticles(Graphics graphics) {
         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
         for (int i = 0; i < Config.particleCount; i++) {
             int colorIdx = i % Config.particleColors.length;
@@ -3398,7 +3398,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawOptions(Graphics graphics) {
+    private void drawResult(Graphics graphics) {
         int y = super.screenHeight - 2 - menuIconSize - 3 * Config.rowHeight;
         if (super.stage != 10 && super.stage != 13 && super.stage != 12) {
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
@@ -3414,7 +3414,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.drawImage(resultImage, super.centerX, super.centerY, Graphics.VCENTER | Graphics.HCENTER);
             fonts.drawWrappedText(super.texts[clearTextIndex], super.centerX, Config.rowHeight, super.screenWidth - 4, 4,
                     0, false, Graphics.TOP | Graphics.HCENTER, graphics);
-            drawTitleStripes(graphics);
+            drawParticles(graphics);
         }
         if (super.stage == 13 || super.stage == 12) {
             drawTopBar(graphics);
@@ -3507,7 +3507,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * random jitter, and points 9..14 form side branches. It is drawn three times: thick dark red,
      * then orange, then a yellow core.
      */
-    private void drawHeadline(Graphics graphics, int fromX, int fromY, int toX, int toY) {
+    private void drawBeam(Graphics graphics, int fromX, int fromY, int toX, int toY) {
         int offsetY;
         int offsetX;
         // The beam is widened across its main direction: sideways for a mostly vertical beam, up

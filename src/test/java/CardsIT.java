@@ -21,7 +21,7 @@ public class CardsIT {
         game.playLevel(1, 0);
         assertEquals(69, game.num("messageId"));
         game.hold(GameDriver.FIRE);
-        game.waitFor("card taken", () -> game.num("grabTarget") == 70);
+        game.waitFor("card taken", () -> game.num("takenCard") == 70);
         assertEquals(68, game.num("messageId"));
         game.waitForScreen(-2, 10);
         game.release(GameDriver.FIRE);

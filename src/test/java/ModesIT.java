@@ -32,7 +32,7 @@ public class ModesIT {
         game.hold(GameDriver.FIRE);
         game.waitFor("energy spent", () -> game.num("energyUsed") > energy);
         game.waitFrames(2);
-        assertEquals(0, game.num("sprinting"));
+        assertEquals(0, game.num("firing"));
         game.waitFor("out of energy", () -> game.num("endState") == -1);
         game.release(GameDriver.FIRE);
         assertTrue(game.num("lives") > 0);

@@ -74,7 +74,7 @@ public class PlayIT {
         GameDriver game = new GameDriver(GameDriver.jarWith("level1.dat", levels)).toMainMenu(false);
         game.newGame();
         game.hold(GameDriver.FIRE);
-        game.waitFor("more than eight targets", () -> game.num("hitCount") > 8);
+        game.waitFor("more than eight targets", () -> game.num("targetCount") > 8);
         game.waitFor("the light", () -> game.num("endState") == 1);
         game.release(GameDriver.FIRE);
     }

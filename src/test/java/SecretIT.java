@@ -13,7 +13,7 @@ public class SecretIT {
         game.press(GameDriver.UP);
         game.press(GameDriver.UP);
         game.press(GameDriver.LEFT);
-        assertEquals(0, game.num("scenarioIndex"));
+        assertEquals(0, game.num("secretIndex"));
         assertArrayEquals(new byte[]{0, -1, -1}, game.bytes("levelBest"));
 
         game.secret();
