@@ -76,7 +76,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * settings, for example 2 for the world, 9 for the level in that world, 7 for the difficulty
      * and 15 for sound.
      */
-    public byte[] levelProgress = new byte[20];
+    public byte[] menuPositions = new byte[20];
     /**
      * Number of visible (non -1) entries in each menuItemIds row. Rebuilt by resetMenuState and
      * refreshMenuItems.
@@ -512,7 +512,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     gamemodeImage = Image.createImage(new StringBuffer().append(Config.resourcePath).append("/gamemode.png").toString());
                     frameImage = Image.createImage(new StringBuffer().append(Config.resourcePath).append("/frame.png").toString());
                     iconImage = Image.createImage("/icon.png");
-                    mapBigImage = Image.createImage(new StringBuffer().append(Config.resourcePath).append("/map_big_").append(levelProgress[2]).append("_up.png").toString());
+                    mapBigImage = Image.createImage(new StringBuffer().append(Config.resourcePath).append("/map_big_").append(menuPositions[2]).append("_up.png").toString());
                     menuTabImage = Image.createImage(new StringBuffer().append(Config.resourcePath).append("/menu_tab.png").toString());
                 } catch (Exception e) {
                 }
@@ -721,8 +721,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void updateIntro() {
         // The world and level come from the menu cursor slots 2 and 9.
-        worldIndex = levelProgress[2];
-        levelIndex = levelProgress[9];
+        worldIndex = menuPositions[2];
+        levelIndex = menuPositions[9];
         levelWorld = worldIndex;
         if (super.stage == 0) {
             // Picks a random tip text 38..42 for normal play. Difficulties 1 and 2 always show
@@ -1629,7 +1629,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (super.inputs[8] > super.pressThreshold) {
                 super.music.stopTrack();
                 showingMessage = true;
-                levelProgress[5] = 0;
+                menuPositions[5] = 0;
                 textScroll = 0;
                 super.changeScreen(-2, 5);
             }
@@ -1858,8 +1858,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void resetLevel() {
         transitionPending = false;
         showingMessage = false;
-        levelProgress[4] = 0;
-        levelProgress[0] = 0;
+        menuPositions[4] = 0;
+        menuPositions[0] = 0;
         levelWorld = worldIndex;
         animState = 0;
         animFrame = 0;
@@ -2329,7 +2329,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void resetMenuState() {
         for (int k = 0; k < menuItemIds.length; k++) {
-            levelProgress[k] = 0;
+            menuPositions[k] = 0;
             itemCounts[k] = 0;
             for (int j = 0; j < menuItemIds[k].length; j++) {
                 if (menuItemIds[k][j] > -1) {
@@ -2338,13 +2338,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         if (super.soundSetting == 0) {
-            levelProgress[15] = 1;
+            menuPositions[15] = 1;
         }
         if (super.soundSetting == 1) {
-            levelProgress[15] = 0;
+            menuPositions[15] = 0;
         }
         if (super.selectedLanguage > -1 && super.selectedLanguage < super.languageCount) {
-            levelProgress[3] = (byte) super.selectedLanguage;
+            menuPositions[3] = (byte) super.selectedLanguage;
         }
         super.difficulty = 0;
         if (super.levelBest[1] > -1) {
@@ -2398,7 +2398,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 menuItemIds[2][k] = -1;
             }
         }
-        int unlockedLevels = super.levelBest[0] - levelProgress[2] * 10;
+        int unlockedLevels = super.levelBest[0] - menuPositions[2] * 10;
         for (int k = 1; k < menuItemIds[9].length; k++) {
             if (k <= unlockedLevels) {
                 menuItemIds[9][k] = 0;
@@ -2412,12 +2412,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 itemCounts[super.stage]++;
             }
         }
-        if (scrollOffsets[super.stage] > levelProgress[super.stage]) {
-            scrollOffsets[super.stage] = levelProgress[super.stage];
+        if (scrollOffsets[super.stage] > menuPositions[super.stage]) {
+            scrollOffsets[super.stage] = menuPositions[super.stage];
         }
         // For example, with 4 visible items and the cursor at 6, the list starts at 3.
-        if (levelProgress[super.stage] > scrollOffsets[super.stage] + Config.visibleItems - 1) {
-            scrollOffsets[super.stage] = (byte) (levelProgress[super.stage] - Config.visibleItems + 1);
+        if (menuPositions[super.stage] > scrollOffsets[super.stage] + Config.visibleItems - 1) {
+            scrollOffsets[super.stage] = (byte) (menuPositions[super.stage] - Config.visibleItems + 1);
         }
     }
 
@@ -2430,34 +2430,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (super.stage == 0 || super.stage == 1 || super.stage == 4 || super.stage == 3 || super.stage == 15
                 || super.stage == 16 || super.stage == 8 || super.stage == 14 || super.stage == 11 || super.stage == 19) {
             if (super.inputs[1] > super.pressThreshold) {
-                levelProgress[super.stage]++;
+                menuPositions[super.stage]++;
             }
             if (super.inputs[0] > super.pressThreshold) {
-                levelProgress[super.stage]--;
+                menuPositions[super.stage]--;
             }
         }
         if (super.stage == 7) {
             if (super.inputs[3] > super.pressThreshold) {
-                levelProgress[super.stage]++;
+                menuPositions[super.stage]++;
             }
             if (super.inputs[2] > super.pressThreshold) {
-                levelProgress[super.stage]--;
+                menuPositions[super.stage]--;
             }
         }
         if (super.stage == 2) {
             if (super.inputs[3] > super.pressThreshold) {
-                levelProgress[super.stage]++;
+                menuPositions[super.stage]++;
             }
             if (super.inputs[2] > super.pressThreshold) {
-                levelProgress[super.stage]--;
+                menuPositions[super.stage]--;
             }
         }
         if (super.stage == 5) {
             if (super.inputs[3] > super.pressThreshold) {
-                levelProgress[super.stage]++;
+                menuPositions[super.stage]++;
             }
             if (super.inputs[2] > super.pressThreshold) {
-                levelProgress[super.stage]--;
+                menuPositions[super.stage]--;
             }
             if (super.inputs[3] > super.pressThreshold || super.inputs[2] > super.pressThreshold) {
                 textScroll = 0;
@@ -2471,30 +2471,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (super.stage == 6 && itemCounts[6] > 0) {
             if (super.inputs[3] > super.pressThreshold) {
-                levelProgress[6]++;
+                menuPositions[6]++;
             }
             if (super.inputs[2] > super.pressThreshold) {
-                levelProgress[6]--;
+                menuPositions[6]--;
             }
         }
         if (super.inputs[6] <= super.pressThreshold && super.inputs[13] <= super.pressThreshold) {
             if (super.stage == 9) {
                 if (super.inputs[3] > super.pressThreshold) {
-                    levelProgress[9]++;
+                    menuPositions[9]++;
                 }
                 if (super.inputs[2] > super.pressThreshold) {
-                    levelProgress[9]--;
+                    menuPositions[9]--;
                 }
-                if (levelProgress[9] < 0) {
+                if (menuPositions[9] < 0) {
                     // The level map cursor wraps within the levels opened in this world.
-                    levelProgress[9] = (byte) (itemCounts[9] - 1);
+                    menuPositions[9] = (byte) (itemCounts[9] - 1);
                 }
-                if (levelProgress[9] > itemCounts[9] - 1) {
-                    levelProgress[9] = 0;
+                if (menuPositions[9] > itemCounts[9] - 1) {
+                    menuPositions[9] = 0;
                 }
-                int idx = levelProgress[9] * 2;
-                mapTargetX = Config.levelCoords[levelProgress[2]][idx];
-                mapTargetY = Config.levelCoords[levelProgress[2]][idx + 1];
+                int idx = menuPositions[9] * 2;
+                mapTargetX = Config.levelCoords[menuPositions[2]][idx];
+                mapTargetY = Config.levelCoords[menuPositions[2]][idx + 1];
                 int stepX;
                 // The map cursor moves a quarter of the way each frame and at least one pixel, so
                 // it always reaches the target.
@@ -2547,17 +2547,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 moveParticles();
             }
             // The cursor wraps at both ends of the visible items.
-            if (levelProgress[super.stage] >= itemCounts[super.stage]) {
-                levelProgress[super.stage] = 0;
+            if (menuPositions[super.stage] >= itemCounts[super.stage]) {
+                menuPositions[super.stage] = 0;
             }
-            if (levelProgress[super.stage] < 0) {
-                levelProgress[super.stage] = (byte) (itemCounts[super.stage] - 1);
+            if (menuPositions[super.stage] < 0) {
+                menuPositions[super.stage] = (byte) (itemCounts[super.stage] - 1);
             }
             int visible = -1;
             int pos;
             // Turns the visible cursor index into a position in the row by skipping hidden slots;
             // cursor is then the array index.
-            for (pos = 0; pos < menuItemIds[super.stage].length && visible != levelProgress[super.stage]; pos++) {
+            for (pos = 0; pos < menuItemIds[super.stage].length && visible != menuPositions[super.stage]; pos++) {
                 if (menuItemIds[super.stage][pos] != -1) {
                     visible++;
                 }
@@ -2574,9 +2574,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         switch (menuItemIds[0][cursor]) {
                             case 5:
                                 super.music.stopTrack();
-                                levelProgress[2] = (byte) (super.levelBest[super.difficulty] / 10);
-                                levelProgress[9] = (byte) (super.levelBest[super.difficulty] % 10);
-                                levelProgress[7] = super.difficulty;
+                                menuPositions[2] = (byte) (super.levelBest[super.difficulty] / 10);
+                                menuPositions[9] = (byte) (super.levelBest[super.difficulty] % 10);
+                                menuPositions[7] = super.difficulty;
                                 loadImages((byte) -7, 0);
                                 super.stage = 9;
                                 super.music.playTrack(1);
@@ -2607,7 +2607,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 super.stage = 1;
                                 return;
                             case 11:
-                                levelProgress[5] = 0;
+                                menuPositions[5] = 0;
                                 menuCursor = 0;
                                 textScroll = 0;
                                 super.stage = 5;
@@ -2619,7 +2619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // equals the row length and no card image is loaded.
                                 for (k = 0; k < menuItemIds[6].length && menuItemIds[6][k] == -1; k++) {
                                 }
-                                levelProgress[6] = 0;
+                                menuPositions[6] = 0;
                                 menuCursor = (byte) k;
                                 if (k < menuItemIds[6].length) {
                                     loadImages((byte) -3, 10 + k);
@@ -2649,18 +2649,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 2: {
                         // The map opens on the furthest level reached in this world, clamped to
                         // 0..9.
-                        levelProgress[9] = (byte) (super.levelBest[super.difficulty] - levelProgress[2] * 10);
-                        if (levelProgress[9] < 0) {
-                            levelProgress[9] = 0;
+                        menuPositions[9] = (byte) (super.levelBest[super.difficulty] - menuPositions[2] * 10);
+                        if (menuPositions[9] < 0) {
+                            menuPositions[9] = 0;
                         }
-                        if (levelProgress[9] > 9) {
-                            levelProgress[9] = 9;
+                        if (menuPositions[9] > 9) {
+                            menuPositions[9] = 9;
                         }
-                        int idx = levelProgress[9] * 2;
-                        mapTargetX = Config.levelCoords[levelProgress[2]][idx];
-                        mapTargetY = Config.levelCoords[levelProgress[2]][idx + 1];
-                        mapCursorX = Config.levelCoords[levelProgress[2]][idx];
-                        mapCursorY = Config.levelCoords[levelProgress[2]][idx + 1];
+                        int idx = menuPositions[9] * 2;
+                        mapTargetX = Config.levelCoords[menuPositions[2]][idx];
+                        mapTargetY = Config.levelCoords[menuPositions[2]][idx + 1];
+                        mapCursorX = Config.levelCoords[menuPositions[2]][idx];
+                        mapCursorY = Config.levelCoords[menuPositions[2]][idx + 1];
                         loadImages((byte) -7, 0);
                         super.stage = 9;
                         return;
@@ -2671,7 +2671,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         } else {
                             super.stage = 0;
                         }
-                        super.selectedLanguage = levelProgress[3];
+                        super.selectedLanguage = menuPositions[3];
                         loadLanguage(super.selectedLanguage);
                         if (transitionPending) {
                             super.stage = 4;
@@ -2694,7 +2694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 return;
                             case 88:
-                                levelProgress[5] = 0;
+                                menuPositions[5] = 0;
                                 menuCursor = 0;
                                 textScroll = 0;
                                 super.changeScreen(-2, 5);
@@ -2715,16 +2715,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 return;
                         }
                     case 7: {
-                        int index = levelProgress[9] + levelProgress[2] * 10;
+                        int index = menuPositions[9] + menuPositions[2] * 10;
                         // Starts only if the chosen difficulty has reached this level.
-                        if (super.levelBest[levelProgress[7]] >= index) {
-                            super.difficulty = levelProgress[7];
+                        if (super.levelBest[menuPositions[7]] >= index) {
+                            super.difficulty = menuPositions[7];
                             super.changeScreen(-5, 0);
                         }
                         return;
                     }
                     case 8:
-                        switch (levelProgress[8]) {
+                        switch (menuPositions[8]) {
                             case 0:
                                 exitGame();
                                 return;
@@ -2754,12 +2754,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             super.changeScreen(-2, 12);
                             return;
                         }
-                        levelProgress[9] = levelIndex;
+                        menuPositions[9] = levelIndex;
                         super.changeScreen(-5, 0);
                         return;
                     case 11:
                         transitionPending = false;
-                        switch (levelProgress[11]) {
+                        switch (menuPositions[11]) {
                             case 0:
                                 super.changeScreen(-5, 0);
                                 return;
@@ -2773,8 +2773,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 return;
                         }
                     case 12:
-                        levelProgress[9] = 0;
-                        levelProgress[2] = 0;
+                        menuPositions[9] = 0;
+                        menuPositions[2] = 0;
                         // Finishing the last world moves to the next difficulty: 0 to 1 and 1 to
                         // 2. Difficulty 1 is tested first, so one finish moves only one step.
                         if (super.difficulty == 1) {
@@ -2789,9 +2789,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         super.music.playTrack(0);
                         return;
                     case 13:
-                        levelProgress[9] = 0;
-                        if (levelProgress[2] < 4) {
-                            levelProgress[2]++;
+                        menuPositions[9] = 0;
+                        if (menuPositions[2] < 4) {
+                            menuPositions[2]++;
                         }
                         loadImages((byte) -6, 0);
                         super.changeScreen(-2, 2);
@@ -2799,7 +2799,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         super.music.playTrack(1);
                         return;
                     case 14:
-                        switch (levelProgress[14]) {
+                        switch (menuPositions[14]) {
                             case 0:
                                 super.changeScreen(-5, 0);
                                 return;
@@ -2813,7 +2813,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // creditDelay counts confirmations here; only the first one goes through
                         // stage 17 after the sound choice.
                         creditDelay++;
-                        if (levelProgress[15] == 0) {
+                        if (menuPositions[15] == 0) {
                             super.music.musicLevel = 1;
                             if (!transitionPending) {
                                 super.music.playTrack(0);
@@ -2833,7 +2833,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         super.stage = 4;
                         return;
                     case 16:
-                        switch (levelProgress[16]) {
+                        switch (menuPositions[16]) {
                             case 0:
                                 transitionPending = false;
                                 loadImages((byte) -3, 0);
@@ -2855,21 +2855,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         super.stage = 0;
                         return;
                     case 18:
-                        if (levelProgress[18] == 0) {
-                            levelProgress[18] = 1;
+                        if (menuPositions[18] == 0) {
+                            menuPositions[18] = 1;
                             return;
                         }
                         super.music.stopTrack();
-                        levelProgress[2] = 0;
-                        levelProgress[9] = 0;
-                        levelProgress[18] = 0;
+                        menuPositions[2] = 0;
+                        menuPositions[9] = 0;
+                        menuPositions[18] = 0;
                         loadImages((byte) -6, 0);
                         super.stage = 2;
                         super.music.playTrack(1);
                         return;
                     case 19:
                         // Choice 0 clears all progress and card unlocks before the story starts.
-                        if (levelProgress[19] == 0) {
+                        if (menuPositions[19] == 0) {
                             super.levelBest[0] = 0;
                             super.levelBest[1] = -1;
                             super.levelBest[2] = -1;
@@ -3020,10 +3020,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.fillRect(Config.statusBarWidth + menuTabImage.getWidth(), Config.statusBarY - 5, super.screenWidth, 2);
         graphics.drawImage(menuTabImage, Config.statusBarWidth, barY, Graphics.TOP | Graphics.LEFT);
         if (super.stage == 9 || super.stage == 7) {
-            fonts.drawText(super.texts[57 + levelProgress[2]], arrowSize, textY, graphics);
+            fonts.drawText(super.texts[57 + menuPositions[2]], arrowSize, textY, graphics);
         }
         if (super.stage == 2) {
-            fonts.drawText(new StringBuffer().append(super.texts[56]).append(" ").append(levelProgress[2] + 1).toString(),
+            fonts.drawText(new StringBuffer().append(super.texts[56]).append(" ").append(menuPositions[2] + 1).toString(),
                     arrowSize, textY, graphics);
         }
     }
@@ -3034,7 +3034,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int bandY = super.centerY - Config.mapBandHeight / 2;
         int mapX = super.centerX - mapBigImage.getWidth() / 2;
         int mapY = super.centerY - mapBigImage.getHeight() / 2;
-        byte world = levelProgress[2];
+        byte world = menuPositions[2];
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
         graphics.setColor(108, 120, 180);
@@ -3072,13 +3072,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(blink + px + hw, 0, arrowSize, super.screenHeight);
             graphics.drawImage(arrowImage, blink + px + hw, py, Graphics.VCENTER | Graphics.LEFT);
         }
-        fonts.drawWrappedText(new StringBuffer().append(super.texts[57 + levelProgress[2]]).append(" ")
-                .append(levelProgress[9] + 1).toString(), super.centerX, bandY + Config.mapBandHeight + 5,
+        fonts.drawWrappedText(new StringBuffer().append(super.texts[57 + menuPositions[2]]).append(" ")
+                .append(menuPositions[9] + 1).toString(), super.centerX, bandY + Config.mapBandHeight + 5,
                 super.screenWidth, Config.rowHeight, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
     }
 
     private void drawWorldMap(Graphics graphics) {
-        int idx = levelProgress[2] * 2;
+        int idx = menuPositions[2] * 2;
         int mapW = mapImages[idx / 2].getWidth();
         int mapH = mapImages[idx / 2].getHeight();
         graphics.setColor(0, 0, 0);
@@ -3207,7 +3207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void drawCredits(Graphics graphics) {
         int offset = super.frameCounter % super.centerY;
-        byte textIndex = menuItemIds[18][levelProgress[18]];
+        byte textIndex = menuItemIds[18][menuPositions[18]];
         // The text bounces: the offset rises to centerY / 2 and then falls back.
         if (offset > super.centerY / 2) {
             offset = super.centerY - offset;
@@ -3323,9 +3323,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawCharacterBar(Graphics graphics) {
         int height = gamemodeImage.getHeight();
         int selX = 0;
-        int index = levelProgress[9] + levelProgress[2] * 10;
+        int index = menuPositions[9] + menuPositions[2] * 10;
         int center;
-        switch (levelProgress[7]) {
+        switch (menuPositions[7]) {
             case 0:
                 center = super.centerX / 2;
                 selX = center - height / 2;
@@ -3368,7 +3368,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.drawImage(arrowImage, selX - arrowSize * 2 + blink, Config.hudRowY2 + height / 2, Graphics.VCENTER | Graphics.LEFT);
         graphics.setClip(selX + height + blink, 0, arrowSize, super.screenHeight);
         graphics.drawImage(arrowImage, selX + height + blink, Config.hudRowY2 + height / 2, Graphics.VCENTER | Graphics.LEFT);
-        fonts.drawWrappedText(super.texts[menuItemIds[7][levelProgress[7]]], super.centerX, Config.hudRowY,
+        fonts.drawWrappedText(super.texts[menuItemIds[7][menuPositions[7]]], super.centerX, Config.hudRowY,
                 super.screenWidth - 4, 2, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
     }
 
@@ -3403,7 +3403,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (super.stage != 10 && super.stage != 13 && super.stage != 12) {
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
             graphics.drawImage(resultImage, super.centerX, super.centerY, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(menuStripImage, 0, y + (levelProgress[11] + 1) * Config.rowHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(menuStripImage, 0, y + (menuPositions[11] + 1) * Config.rowHeight, Graphics.TOP | Graphics.LEFT);
             fonts.drawWrappedText(super.texts[83], super.centerX, Config.rowHeight, super.screenWidth - 4, 2, 0, false, Graphics.TOP | Graphics.HCENTER,
                     graphics);
             fonts.drawText(super.texts[menuItemIds[11][0]], arrowSize, y + Config.rowHeight, graphics);
@@ -3429,7 +3429,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int k = 0; k < menuItemIds[super.stage].length; k++) {
             if (menuItemIds[super.stage][k] > -1 && i < Config.visibleItems) {
                 graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                if (i + scrollOffsets[super.stage] == levelProgress[super.stage]) {
+                if (i + scrollOffsets[super.stage] == menuPositions[super.stage]) {
                     graphics.drawImage(menuStripImage, 0, Config.menuTop + i * Config.rowHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 byte b = menuItemIds[super.stage][k];
@@ -3437,7 +3437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (i1 >= scrollOffsets[super.stage] && (b != 7 || super.frameCounter % 16 > 7)) {
                     fonts.drawText(super.texts[b], arrowSize, Config.menuTop + i * Config.rowHeight, graphics);
                 }
-                if (i + scrollOffsets[super.stage] == levelProgress[super.stage]) {
+                if (i + scrollOffsets[super.stage] == menuPositions[super.stage]) {
                     int blink = super.frameCounter / 2 % 2;
                     graphics.setClip(blink, 0, arrowSize, super.screenHeight);
                     graphics.drawImage(arrowImage, blink, Config.menuTop + i * Config.rowHeight, Graphics.TOP | Graphics.LEFT);

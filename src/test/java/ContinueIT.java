@@ -15,8 +15,8 @@ public class ContinueIT {
         assertEquals(5, game.menuRow(0)[0]);
         game.select(5);
         game.waitForScreen(-2, 9);
-        assertEquals(1, game.bytes("levelProgress")[2]);
-        assertEquals(3, game.bytes("levelProgress")[9]);
+        assertEquals(1, game.bytes("menuPositions")[2]);
+        assertEquals(3, game.bytes("menuPositions")[9]);
         assertEquals(4, game.bytes("itemCounts")[9]);
     }
 }

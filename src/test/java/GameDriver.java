@@ -229,14 +229,14 @@ public final class GameDriver {
     public void cursor(int target) throws Exception {
         int stage = stage();
         boolean picker = stage == 2 || stage == 5 || stage == 6 || stage == 7 || stage == 9;
-        for (int presses = 0; presses < 20 && bytes("levelProgress")[stage] != target; presses++) {
-            if (bytes("levelProgress")[stage] < target) {
+        for (int presses = 0; presses < 20 && bytes("menuPositions")[stage] != target; presses++) {
+            if (bytes("menuPositions")[stage] < target) {
                 press(picker ? RIGHT : DOWN);
             } else {
                 press(picker ? LEFT : UP);
             }
         }
-        assertEquals("cursor of stage " + stage, target, bytes("levelProgress")[stage]);
+        assertEquals("cursor of stage " + stage, target, bytes("menuPositions")[stage]);
     }
 
     /** Up, up, down, down, left, right, left, right on the main menu. */

@@ -40,7 +40,7 @@ public class HelpIT {
         assertEquals(46, game.menuRow(5)[game.num("menuCursor")]);
         assertEquals("A phone game. v. 1.0.0 Art and music are placeholders.", game.text(47));
         game.press(GameDriver.RIGHT);
-        assertEquals(0, game.bytes("levelProgress")[5]);
+        assertEquals(0, game.bytes("menuPositions")[5]);
         game.press(GameDriver.SOFT_RIGHT);
         game.waitForScreen(-2, 0);
     }

@@ -11,14 +11,14 @@ public class NewGameIT {
         GameDriver game = new GameDriver().toMainMenu(false);
         game.select(6);
         game.waitForScreen(-2, 18);
-        assertEquals(0, game.bytes("levelProgress")[18]);
+        assertEquals(0, game.bytes("menuPositions")[18]);
         game.press(GameDriver.FIRE);
-        assertEquals(1, game.bytes("levelProgress")[18]);
+        assertEquals(1, game.bytes("menuPositions")[18]);
         game.press(GameDriver.FIRE);
         game.waitForScreen(-2, 2);
         // only the first world is open: the world map skips the locked ones
         game.press(GameDriver.RIGHT);
-        assertEquals(0, game.bytes("levelProgress")[2]);
+        assertEquals(0, game.bytes("menuPositions")[2]);
         game.press(GameDriver.FIRE);
         game.waitForScreen(-2, 9);
         assertEquals(1, game.bytes("itemCounts")[9]);

@@ -37,7 +37,7 @@ public class SaveIT {
         second.waitFor("promo step 2", () -> GameDriver.num(story2, "stepIndex") == 1 && GameDriver.num(story2, "state") == 1);
         second.press(GameDriver.SOFT_RIGHT);
         second.waitForScreen(-2, 15);
-        assertEquals(1, second.bytes("levelProgress")[15]);
+        assertEquals(1, second.bytes("menuPositions")[15]);
         second.press(GameDriver.FIRE);
         second.waitForScreen(-2, 0);
         assertEquals("Neues Spiel", second.text(6));

@@ -51,7 +51,7 @@ public class WonIT {
         game.waitForScreen(-2, 13);
         game.press(GameDriver.FIRE);
         game.waitForScreen(-2, 2);
-        assertEquals(4, game.bytes("levelProgress")[2]);
+        assertEquals(4, game.bytes("menuPositions")[2]);
     }
 
     /** Holds fire from the start of play until the cheer screen. */
